@@ -31,7 +31,7 @@ public class RunExperiment {
 
     private CommandLine parseArgs() {
         String argString = "-n 500  -t 8 -i TEST.json -o TESTSol.json "
-                + "-c http://203.0.113.10:80/map/distance_matrix -a config.json "
+                + "-c " + System.getProperty("jlogistics.mapService", "http://203.0.113.10:80/map/distance_matrix") + " -a config.json "
                 + "-s capacity_timeWindow_completedBeforeDueTime_"
                 + "restrictJobsToSpecificVehicles_priorityJob_consolidation";
         String[] args = argString.split(" ");

@@ -201,6 +201,9 @@ public class Fleet {
             if (Math.abs(load[l]) > veh.getCapacity()[l]) {
                 return false;
             }
+            if (node.getPickupAt() == -1) {
+                load[l] += node.getDelivery()[l]; // its delivery was loaded at the depot
+            }
         }
 
         int sDepID = veh.getStartID();
@@ -321,6 +324,9 @@ public class Fleet {
             load[l] += -nodeTW.getDelivery()[l] + nodeTW.getPickup()[l];
             if (Math.abs(load[l]) > veh.getCapacity()[l]) {
                 return false;
+            }
+            if (nodeTW.getPickupAt() == -1) {
+                load[l] += nodeTW.getDelivery()[l]; // its delivery was loaded at the depot
             }
         }
 

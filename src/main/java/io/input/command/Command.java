@@ -17,6 +17,7 @@ public class Command {
     private int selectSolution;
     private double maxRunningTime;
     private boolean queryVersion;
+    private boolean bruteForce;
     
     private ParseConstraints parseConstraints;
     private ReadConfiguration readConfiguration;
@@ -76,6 +77,8 @@ public class Command {
         if (cmdLine.hasOption("version")) {
             queryVersion = true;
         }
+        
+        bruteForce = cmdLine.hasOption("bf");
         
         setting = new Setting();
     }
@@ -138,6 +141,10 @@ public class Command {
 
     public void setQueryVersion(boolean queryVersion) {
         this.queryVersion = queryVersion;
+    }
+
+    public boolean isBruteForce() {
+        return bruteForce;
     }
 
     public ParseConstraints getParseConstraints() {

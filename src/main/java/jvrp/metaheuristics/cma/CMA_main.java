@@ -51,7 +51,8 @@ public class CMA_main {
         Operator inject = new InjectAft(null);
 
         algorithm.setInputParameter("populationSize", populationSize);
-        algorithm.setInputParameter("maxIteration", maxIteration);
+        algorithm.setInputParameter("generation", maxIteration);
+        algorithm.setInputParameter("maxRunningTime", Double.MAX_VALUE);
         algorithm.setInputParameter("epsilon", epsilon_);
 
         algorithm.addOperator("twoPoint", twoPoint);

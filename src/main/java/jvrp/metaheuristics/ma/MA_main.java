@@ -56,7 +56,8 @@ public class MA_main {
 		inject = new InjectAft(null);
 		
 		algorithm.setInputParameter("populationSize", populationSize);
-		algorithm.setInputParameter("maxIteration", maxIteration);
+		algorithm.setInputParameter("generation", maxIteration);
+		algorithm.setInputParameter("maxRunningTime", Double.MAX_VALUE);
 		algorithm.setInputParameter("epsilon", epsilon_);
 		
 		 // Add the operators to the algorithm

@@ -53,11 +53,13 @@ public class ROF_main {
 		Operator eject = new Eject(null);
 		Operator inject = new InjectAft(null);
 
-		algorithm.setInputParameter("injectOptIter", injectOptIter_);
+		algorithm.setInputParameter("reduceVehIter", injectOptIter_);
 		algorithm.setInputParameter("intensity", intensity_);
 		algorithm.setInputParameter("maxStuck", maxStuck_);
 		algorithm.setInputParameter("maxPerturbs", maxPerturbs_);
 		algorithm.setInputParameter("epsilon", epsilon_);
+		algorithm.setInputParameter("useRecordToRecord", true);
+		algorithm.setInputParameter("maxRunningTime", Double.MAX_VALUE);
 
 		algorithm.addOperator("twoPoint", twoPoint);
 		algorithm.addOperator("twoOpt", twoOpt);

@@ -172,7 +172,7 @@ public class RecordToRecord extends Algorithm {
     //uphill process
     if (uphill && cID2_lm != -1) {
       int[] cIDs = {cID1, cID2_lm};
-      ls.execute(solu, cIDs);
+      ls.execute(new Object[]{solu, cIDs});
     }
 
     return false;
@@ -321,9 +321,9 @@ public class RecordToRecord extends Algorithm {
       }
       if (best_cID != -1) {
         if (type == null ? presertPair.getName() == null : type.equals(presertPair.getName())) {
-          presertPair.execute(solu, new int[]{cID, best_cID});
+          presertPair.execute(new Object[]{solu, new int[]{cID, best_cID}});
         } else {
-          postsertPair.execute(solu, new int[]{cID, best_cID});
+          postsertPair.execute(new Object[]{solu, new int[]{cID, best_cID}});
         }
       }
       update(solu);
