@@ -1,5 +1,6 @@
 package io.error;
 
+import jvrp.core.Address;
 import jvrp.core.Node;
 import jvrp.core.Problem;
 
@@ -22,8 +23,12 @@ public class AddressError extends Error {
     public boolean checkNode(Node node) {
         boolean flag = true;
 
-        // TODO: check the lat and lon are valid or have a valid address for
-        // geocoding
+        // the job needs an address with a valid lat and lon
+        Address address = node.getAddress();
+        if (address == null || Math.abs(address.getX()) > 90 || Math.abs(address.getY()) > 180) {
+            LOG.warn("JobID {}: Address invalid", node.getJobId());
+            flag = false;
+        }
 
         return flag;
     }

@@ -270,6 +270,7 @@ public class WriteSolutionJson {
         String [] unassigned_jobs = findUnassignedJobs(solu, invalidNodes);
 
         jsonSolu.setUnassigned_jobs(unassigned_jobs);
+        jsonSolu.setNo_unassigned_jobs(unassigned_jobs.length);
 
         return jsonSolu;
     }

@@ -154,7 +154,7 @@ public class Fleet {
         for (int i = 0; i < depotIds.size(); i++) {
             int dID = depotIds.get(i);
             TimeWindowNode depotTW = (TimeWindowNode) problem.getNode(dID);
-            TimeWindowInfo twInfo = new TimeWindowInfo(-1, -1, new double[loadLen]);
+            TimeWindowInfo twInfo = new TimeWindowInfo(0, 0, new double[loadLen]);
             double at, wt, dt, lt;
             at = depotTW.getTimeWindow()[0].getReadyTime();
             wt = 0.0;

@@ -104,7 +104,7 @@ public class JsonService {
     }
 
     public TimeWindowNode convert(int nodeID, Map<String, Address> addressMap, Command cmd, TranslateAllowVehicle translateAllowVehicles) {
-        Address nodeAddress = addressMap.get(address.getId());
+        Address nodeAddress = address == null ? null : addressMap.get(address.getId());
 
         double[] pickup = null;
         double[] delivery = null;

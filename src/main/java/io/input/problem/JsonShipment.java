@@ -138,7 +138,7 @@ public class JsonShipment {
     public TimeWindowNode findStartNode(int nodeID, Map<String, Address> addressMap, Command cmd, TranslateAllowVehicle translateAllowVehicles) {
         // pickup node
 
-        Address address = addressMap.get(pickup_address.getId());
+        Address address = pickup_address == null ? null : addressMap.get(pickup_address.getId());
 
         double[] pickup = size;
         double[] delivery = new double[size.length];
@@ -181,7 +181,7 @@ public class JsonShipment {
     public TimeWindowNode findEndNode(int nodeID, Map<String, Address> addressMap, Command cmd, TranslateAllowVehicle translateAllowVehicles) {
         // delivery node
 
-        Address address = addressMap.get(delivery_address.getId());
+        Address address = delivery_address == null ? null : addressMap.get(delivery_address.getId());
 
         double[] pickup = new double[size.length];
         double[] delivery = size;

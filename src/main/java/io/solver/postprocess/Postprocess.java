@@ -11,6 +11,8 @@ import jvrp.core.Solution;
 import jvrp.core.SolutionSet;
 import jvrp.encodings.info.TimeWindowInfo;
 import jvrp.encodings.objectives.TimeWindowObjectives;
+import jvrp.encodings.solutionType.TimeWindowSolutionType;
+import jvrp.util.Utils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,6 +57,12 @@ public class Postprocess {
     public void execute(List<String> invalidNodes, double estimatedTime) {
         LOG.debug(algorithm.toString());
         for (int i = 0; i < population.size(); i++) {
+            if (!cmd.getParseConstraints().isTimeWindow()) {
+                // the writer reads time-window infos and objectives: evaluate the routes with time windows
+                population.get(i).getProblem().setSolutionType(new TimeWindowSolutionType());
+                population.get(i).getProblem().evaluate(population.get(i));
+                Utils.getRelativeTime(population.get(i));
+            }
             // Try shift first customer time
             shiftFirstCustomerTime(population.get(i));
             LOG.debug(population.get(i).toString());

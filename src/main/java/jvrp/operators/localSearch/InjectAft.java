@@ -134,6 +134,7 @@ public class InjectAft extends LocalSearch {
         // u --> i
         nodes = Arrays.asList(new Integer[] { i });
         if (!updateTimeWindowInfo(solu, u_rID, u, nodes, false)) { return false; }
+        dict.get(i).setrID(u_rID); // i is not routed yet: it runs on u_route
 
         // i --> route.last
         nodes = u_route.getCustomerList().subList(u_pos + 1, u_route.numOfCustomers());

@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import jvrp.core.Solution;
 import jvrp.operators.localSearch.TwoPoint;
+import jvrp.util.Utils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +26,12 @@ public class TwoPointPair extends LocalSearchPair {
 	@Override
 	public boolean evaluate(Solution solu, int[] cIDs) {
 		// cIDs := {u, i}
-		// exchange customers u and i; TwoPoint keeps pickup delivery pairs together
+		// exchange customers u and i; a pickup delivery pair must not be split over two routes
+		if (solu.getInfo(cIDs[0]).getrID() != solu.getInfo(cIDs[1]).getrID()
+				&& (Utils.getPickupDelivery(solu.getProblem(), cIDs[0]).size() > 1
+						|| Utils.getPickupDelivery(solu.getProblem(), cIDs[1]).size() > 1)) {
+			return false;
+		}
 		boolean flag = this.twoPoint.evaluate(solu, cIDs);
 		if (flag) {
 			this.distSaving = this.twoPoint.getDistSaving();
