@@ -27,9 +27,9 @@ public class ProblemTest {
      * x axis, delivery 1 each, window [ready, due], service time 1; one
      * vehicle "v" of capacity cap; Euclidean costs.
      */
-    static Problem line(double cap, double[][] customers) {
+    public static Problem line(double cap, double[][] customers) {
         Problem prob = new Problem();
-        prob.findProblemType(Constants.problemType.CVRPTW.name());
+        prob.findProblemType(Constants.problemType.CVRPPDTW.name());
         prob.setSolutionType(new TimeWindowSolutionType());
         prob.getConfiguration().setNeighborSize(2);
         prob.getNodes().put(0, new TimeWindowNode(0, new Address("d", null, 0, 0), new double[1], new double[1],

@@ -1,12 +1,7 @@
 package jvrp.util.parallel;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import jvrp.core.Solution;
 import jvrp.metaheuristics.cma.Group;
@@ -15,21 +10,18 @@ import jvrp.metaheuristics.cma.ReduceVehicle;
 /**
  * Runs the queued ReduceVehicle tasks on a pool of numThread threads.
  */
-public class MultithreadedReduceVehicle implements IParallelReduceVehicle {
+public class MultithreadedReduceVehicle extends MultithreadedEvaluator implements IParallelReduceVehicle {
 
-    private final int numThread;
-    private ExecutorService executor;
     private ReduceVehicle reduceVehicle;
-    private final List<Callable<Solution>> tasks = new ArrayList<Callable<Solution>>();
 
     public MultithreadedReduceVehicle(int numThread) {
-        this.numThread = numThread;
+        super(numThread);
     }
 
     @Override
     public void startEvaluator(ReduceVehicle reduceVehicle) {
         this.reduceVehicle = reduceVehicle;
-        executor = Executors.newFixedThreadPool(numThread);
+        start();
     }
 
     @Override
@@ -39,20 +31,10 @@ public class MultithreadedReduceVehicle implements IParallelReduceVehicle {
 
     @Override
     public List<Solution> parallelEvaluation() {
-        List<Solution> results = new ArrayList<Solution>();
         try {
-            for (Future<Solution> future: executor.invokeAll(tasks)) {
-                results.add(future.get());
-            }
-        } catch (InterruptedException | ExecutionException e) {
-            throw new RuntimeException(e);
+            return runTasks();
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e.getCause());
         }
-        tasks.clear();
-        return results;
-    }
-
-    @Override
-    public void stopEvaluator() {
-        executor.shutdown();
     }
 }

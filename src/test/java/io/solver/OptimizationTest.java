@@ -1,0 +1,153 @@
+package io.solver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The solver's start on the README example (examples/problem.json, examples/config.json), with each algorithm.
+ */
+public class OptimizationTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static JsonObject read(String path) throws IOException {
+        return JsonParser.parseString(Files.readString(Paths.get(path))).getAsJsonObject();
+    }
+
+    /** Solves the example with the algorithm and its generation set, reads the written solution back. */
+    JsonObject solve(String algorithm, int generation, String... more) throws IOException {
+        JsonObject config = read("examples/config.json");
+        config.addProperty("algorithmName", algorithm);
+        config.getAsJsonObject(algorithm).addProperty("generation", generation); // ROF has none and ignores it
+        File configFile = tmp.newFile();
+        File out = tmp.newFile();
+        Files.writeString(configFile.toPath(), config.toString());
+        List<String> args = new ArrayList<>(Arrays.asList("-i", "examples/problem.json", "-o", out.getPath(),
+                "-a", configFile.getPath(), "-s", "capacity_timeWindow"));
+        args.addAll(Arrays.asList(more));
+        new Optimization(args.toArray(new String[0])).execute();
+        return read(out.getPath());
+    }
+
+    static String id(JsonObject o, String member) {
+        return o.getAsJsonObject(member).get("id").getAsString();
+    }
+
+    static long epoch(JsonElement time) {
+        return OffsetDateTime.parse(time.getAsString()).toEpochSecond();
+    }
+
+    static Map<String, JsonObject> byId(JsonObject problem, String member) {
+        Map<String, JsonObject> map = new HashMap<>();
+        for (JsonElement e : problem.getAsJsonArray(member)) {
+            map.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
+        }
+        return map;
+    }
+
+    static double[] point(Map<String, JsonObject> addresses, String id) {
+        return new double[]{addresses.get(id).get("lat").getAsDouble(), addresses.get(id).get("lon").getAsDouble()};
+    }
+
+    /**
+     * Each job served (each end of a shipment once) or else unassigned, loads within capacity, each service
+     * starting within one of its windows (arr_time is written to the minute), routes of Euclidean length.
+     */
+    static void check(JsonObject sol, String engine) throws IOException {
+        JsonObject problem = read("examples/problem.json");
+        assertEquals(engine, sol.get("engine").getAsString());
+        Map<String, JsonObject> addresses = byId(problem, "addresses");
+        Map<String, JsonObject> vehicles = byId(problem, "vehicles");
+        Map<String, JsonObject> jobs = byId(problem, "services");
+        jobs.putAll(byId(problem, "shipments"));
+
+        Set<String> served = new HashSet<>();
+        for (JsonElement r : sol.getAsJsonArray("routes")) {
+            JsonObject v = vehicles.get(r.getAsJsonObject().get("vehicle_id").getAsString());
+            double cap = byId(problem, "vehicle_types").get(v.get("type_id").getAsString()).getAsJsonArray("capacity")
+                    .get(0).getAsDouble();
+            double[] prev = point(addresses, id(v, "start_address"));
+            double dist = 0;
+            for (JsonElement a : r.getAsJsonObject().getAsJsonArray("act")) {
+                JsonObject act = a.getAsJsonObject();
+                JsonObject job = jobs.get(act.get("job_id").getAsString());
+                String prefix = job.has("type") ? "" : act.get("type").getAsString() + "_";
+                String key = act.get("job_id").getAsString() + "/" + act.get("type").getAsString();
+                assertTrue(key, served.add(key));
+                assertTrue(key, act.getAsJsonArray("load_before").get(0).getAsDouble() <= cap
+                        && act.getAsJsonArray("load_after").get(0).getAsDouble() <= cap);
+                double start = epoch(act.get("arr_time")) + act.get("waiting_time").getAsDouble();
+                String tw = prefix + "time_window";
+                List<JsonElement> windows = job.has(tw + "s") ? job.getAsJsonArray(tw + "s").asList()
+                        : Arrays.asList(job.get(tw));
+                assertTrue(key + " starts at " + start, windows.stream().map(JsonElement::getAsJsonObject).anyMatch(
+                        w -> epoch(w.get("earliest")) <= start + 60 && start <= epoch(w.get("latest"))));
+                double[] here = point(addresses, id(job, prefix + "address"));
+                dist += Math.hypot(here[0] - prev[0], here[1] - prev[1]);
+                prev = here;
+            }
+            double[] end = point(addresses, id(v, "end_address"));
+            dist += Math.hypot(end[0] - prev[0], end[1] - prev[1]);
+            assertEquals(dist, r.getAsJsonObject().get("distance").getAsDouble(), 1e-9);
+        }
+        assertFalse(served.isEmpty());
+        List<JsonElement> unassigned = sol.getAsJsonArray("unassigned_jobs").asList();
+        for (String id : jobs.keySet()) {
+            for (String type : jobs.get(id).has("type") ? new String[]{jobs.get(id).get("type").getAsString()}
+                    : new String[]{"pickup", "delivery"}) {
+                assertTrue(id, served.remove(id + "/" + type) != unassigned.contains(new JsonPrimitive(id)));
+            }
+        }
+    }
+
+    @Test
+    public void versionIsPrinted() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            new Optimization(new String[]{"-version"}).execute();
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("6.9.7", printed.toString().trim());
+    }
+
+    @Test
+    public void eachAlgorithmSolvesTheExample() throws IOException {
+        for (String algorithm : new String[]{"rof", "ma", "fma", "cma"}) {
+            check(solve(algorithm, 2), algorithm.toUpperCase());
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void maStopsAtItsFirstTimeCheckAndWritesItsSolution() throws IOException {
+        check(solve("ma", 1000000, "-maxRunningTime", "0"), "MA");
+    }
+}

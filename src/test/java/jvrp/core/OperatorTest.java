@@ -1,0 +1,121 @@
+package jvrp.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import jvrp.encodings.info.TimeWindowInfo;
+import jvrp.encodings.node.TimeWindowNode;
+import jvrp.encodings.objectives.TimeWindowObjectives;
+import jvrp.operators.localSearch.InjectAft;
+import jvrp.operators.localSearchPair.PresertPair;
+import jvrp.util.Constants;
+import jvrp.util.Fleet;
+import jvrp.util.Utils;
+
+import org.junit.Test;
+
+/**
+ * A move keeps the solution's Info and Objectives as a fresh evaluate finds them, and costs what its evaluation said.
+ */
+public class OperatorTest {
+
+    /**
+     * ProblemTest.line with customers 1-4 at x = 1, 2, -1, -2, a shipment picked up at 5 (x = 3) and delivered
+     * at 6 (x = -3), customer 7 (x = 4) of priority 1, two vehicles v and w; the solver's problem type (operators
+     * track loads), costs as distance plus time.
+     */
+    static Problem problem() {
+        Problem prob = ProblemTest.line(10, new double[][]{{1, 0, 1000}, {2, 0, 1000}, {-1, 0, 1000}, {-2, 0, 1000}});
+        prob.getNodes().put(5, new TimeWindowNode(5, new Address("a5", null, 3, 0), new double[]{1}, new double[1],
+                new double[]{0}, new double[]{1000}, 1, 5, 6, 0, null));
+        prob.getNodes().put(6, new TimeWindowNode(6, new Address("a6", null, -3, 0), new double[1], new double[]{1},
+                new double[]{0}, new double[]{1000}, 1, 5, 6, 0, null));
+        prob.getNodes().put(7, new TimeWindowNode(7, new Address("a7", null, 4, 0), new double[1], new double[]{1},
+                new double[]{0}, new double[]{1000}, 1, -1, 7, 1, null));
+        prob.getCustomers().add(5);
+        prob.getCustomers().add(6);
+        prob.getCustomers().add(7);
+        prob.getVehicles().put("w", new Vehicle("w", new double[]{10}, 0, 0, 0, 1));
+        prob.getNodes().values().forEach(node -> node.setAllowVehID(null));
+        prob.updateAllowVehicle();
+        prob.updateProperty();
+        prob.findProblemType(Constants.problemType.CVRPPDTW.name());
+        prob.getConfiguration().setCompareChoice(Constants.objective.combination.name());
+        prob.getConfiguration().setSecond2Meter(1);
+        return prob;
+    }
+
+    /** The customers of priority 0 routed by the fleet as the algorithms start: customer 7 left out. */
+    static Solution initial(Problem prob) throws ClassNotFoundException {
+        Solution solu = new Solution(prob);
+        Fleet fleet = new Fleet(prob);
+        fleet.initialAuxiliary(solu);
+        fleet.addRoutes(solu, 0);
+        assertEquals(2, solu.numOfRoutes());
+        assertEquals(6, solu.numOfCustomers());
+        return solu;
+    }
+
+    /** Info and Objectives of the solution equal those of a fresh evaluate of a copy. */
+    static void assertConsistent(Solution solu) {
+        Solution fresh = new Solution(solu);
+        solu.getProblem().evaluate(fresh);
+        for (int cID : solu.getProblem().getCustomers()) {
+            TimeWindowInfo info = (TimeWindowInfo) solu.getInfo(cID);
+            TimeWindowInfo expected = (TimeWindowInfo) fresh.getInfo(cID);
+            assertEquals("rID of " + cID, expected.getrID(), info.getrID());
+            assertEquals("pos of " + cID, expected.getPos(), info.getPos());
+            assertEquals("load of " + cID, expected.getLoad()[0], info.getLoad()[0], 1e-9);
+            assertEquals("arrival at " + cID, expected.getArriveTime(), info.getArriveTime(), 1e-9);
+        }
+        for (int rID = 0; rID < solu.numOfRoutes(); rID++) {
+            assertEquals("distance of route " + rID, fresh.getRoute(rID).getObjectives().getDistance(),
+                    solu.getRoute(rID).getObjectives().getDistance(), 1e-9);
+        }
+        TimeWindowObjectives obj = (TimeWindowObjectives) solu.getObjectives();
+        TimeWindowObjectives expected = (TimeWindowObjectives) fresh.getObjectives();
+        assertEquals(expected.getNumOfVehicles(), obj.getNumOfVehicles());
+        assertEquals(expected.getDistance(), obj.getDistance(), 1e-9);
+        assertEquals(expected.getTime(), obj.getTime(), 1e-9);
+        assertEquals(expected.getWaitingTime(), obj.getWaitingTime(), 1e-9);
+    }
+
+    @Test
+    public void injectAftPlacesTheLeftOutCustomerAfterAnother() throws ClassNotFoundException {
+        Problem prob = problem();
+        Solution solu = initial(prob);
+        assertEquals(-1, solu.getInfo(7).getrID());
+        assertConsistent(solu);
+
+        InjectAft inject = new InjectAft(null);
+        int[] cIDs = {7, solu.getRoute(0).getCustomer(0)};
+        double before = Utils.getCost(solu);
+        assertTrue(inject.evaluate(solu, cIDs));
+        double change = Utils.getCost(inject, solu);
+        inject.move(solu, cIDs);
+
+        assertEquals(solu.getInfo(cIDs[1]).getrID(), solu.getInfo(7).getrID());
+        assertEquals(solu.getInfo(cIDs[1]).getPos() + 1, solu.getInfo(7).getPos());
+        assertConsistent(solu);
+        assertEquals(Utils.getCost(solu) - before, change, 1e-9);
+    }
+
+    @Test
+    public void presertPairMovesAShipmentBeforeACustomerOfTheOtherRoute() throws ClassNotFoundException {
+        Problem prob = problem();
+        Solution solu = initial(prob);
+        int other = 1 - solu.getInfo(5).getrID();
+        int[] cIDs = {5, solu.getRoute(other).getCustomer(0)};
+
+        PresertPair presert = new PresertPair(null);
+        double before = Utils.getCost(solu);
+        assertTrue(presert.evaluate(solu, cIDs));
+        double change = Utils.getCost(presert, solu);
+        presert.move(solu, cIDs);
+
+        assertEquals(other, solu.getInfo(5).getrID());
+        assertEquals(other, solu.getInfo(6).getrID());
+        assertConsistent(solu);
+        assertEquals(Utils.getCost(solu) - before, change, 1e-9);
+    }
+}
