@@ -21,6 +21,9 @@ public class ReadCostMatrixWeb {
     public void read() {
         FastCostMatrix fastCostMatrix = new FastCostMatrix(problem, url);
         fastCostMatrix.queryMatrixFromWebService();
+        if (fastCostMatrix.getCostMatrix().isEmpty()) {
+            throw new IllegalStateException("No cost matrix from the map service " + url);
+        }
         problem.setCostMatrix(fastCostMatrix.getCostMatrix());
     }
 
