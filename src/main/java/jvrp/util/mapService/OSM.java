@@ -13,7 +13,7 @@ public class OSM implements MapService {
 
     @Override
     public Table<Integer, Integer, Cost> getCostMatrix(Problem problem) {
-        String url = System.getProperty("jlogistics.mapService", "http://localhost:8080/map/distance_matrix");
+        String url = System.getProperty("jlogistics.mapService", "http://localhost:8090/map/distance_matrix");
         FastCostMatrix fastCostMatrix = new FastCostMatrix(problem, url);
         fastCostMatrix.queryMatrixFromWebService();
         return fastCostMatrix.getCostMatrix();
