@@ -13,6 +13,7 @@ import jvrp.util.JMException;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.GnuParser;
+import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,13 +23,14 @@ public class Optimization {
     private final String version = "6.9.7";
     private static final Logger LOG = LoggerFactory.getLogger(Optimization.class.getName());
     private final String[] args;
+    private Options options;
 
     public Optimization(String[] args) {
         this.args = args;
     }
 
     private CommandLine parseArgs() {
-        Options options = new Options();
+        options = new Options();
         options.addOption("a", "algorithm", true, "Algorithm configuration json file")
                 .addOption("c", "cost", true, "Costing matrix")
                 .addOption("h", "help", false, "help")
@@ -64,6 +66,10 @@ public class Optimization {
             Command cmd = new Command(parseArgs());
             if(cmd.isQueryVersion()) {
                 System.out.println(version);
+                return;
+            }
+            if (cmd.isQueryHelp()) {
+                new HelpFormatter().printHelp("jlogistics", options);
                 return;
             }
             Preprocess preprocess = new Preprocess(cmd);

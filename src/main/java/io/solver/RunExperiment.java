@@ -69,12 +69,13 @@ public class RunExperiment {
         String metrics = "(#C\tNV\tTD\tTime)\t";
         String head = "\t";
         String body = "";
+        for (String algo : algos) {
+            head += algo + "\t\t\t\t";
+        }
         for (int i = 0; i < probs.length; i++) {
             String prob = probs[i];
             body += prob + "\t";
             for (int j = 0; j < algos.length; j++) {
-                String algo = algos[j];
-                head += algo + "\t";
                 body += String.format("%d\t%d\t%.2f\t%.2f\t",
                         solus[i][j].numOfCustomers(),
                         solus[i][j].numOfRoutes(),

@@ -13,6 +13,8 @@ import io.solver.Optimization;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,6 +39,11 @@ public class ConstraintsTest {
 
     static String time(String hhmm) {
         return "2026-01-05T" + hhmm + ":00Z";
+    }
+
+    /** The instant of a time as the solution writes it, in the JVM's zone. */
+    static Instant instant(JsonElement time) {
+        return OffsetDateTime.parse(time.getAsString()).toInstant();
     }
 
     static String at(String id, double lat) {
@@ -144,7 +151,7 @@ public class ConstraintsTest {
         JsonObject without = solve(tmp, p, "capacity");
         assertEquals(0, unassigned(without).size());
         assertEquals(2, acts(without).size());
-        assertEquals("2026-01-05T08:00Z", acts(without).get(0).get("arr_time").getAsString());
+        assertEquals(Instant.parse(time("08:00")), instant(acts(without).get(0).get("arr_time")));
     }
 
     @Test
@@ -183,19 +190,19 @@ public class ConstraintsTest {
         String p = problem(Arrays.asList(at("s", 0), at("A", 1), at("B", 19), at("e", 20)), type("t", 10),
                 vehicle("v", "t", "s", "e"), job("A", "pickup", "A", 3600, window("08:00", "10:30")),
                 job("B", "pickup", "B", 3600, window("08:00", "09:30")));
-        Map<String, String> due = new HashMap<>();
-        due.put("A", "2026-01-05T10:30Z");
-        due.put("B", "2026-01-05T09:30Z");
+        Map<String, Instant> due = new HashMap<>();
+        due.put("A", Instant.parse(time("10:30")));
+        due.put("B", Instant.parse(time("09:30")));
 
         List<JsonObject> with = acts(solve(tmp, p, "capacity_timeWindow_completedBeforeDueTime"));
         assertEquals(2, with.size());
         for (JsonObject act : with) {
-            assertTrue(act.get("end_time").getAsString().compareTo(due.get(act.get("job_id").getAsString())) <= 0);
+            assertTrue(!instant(act.get("end_time")).isAfter(due.get(act.get("job_id").getAsString())));
         }
 
         boolean late = false;
         for (JsonObject act : acts(solve(tmp, p, "capacity_timeWindow"))) {
-            late |= act.get("end_time").getAsString().compareTo(due.get(act.get("job_id").getAsString())) > 0;
+            late |= instant(act.get("end_time")).isAfter(due.get(act.get("job_id").getAsString()));
         }
         assertTrue(late);
     }

@@ -126,17 +126,33 @@ public class OptimizationTest {
         }
     }
 
-    @Test
-    public void versionIsPrinted() {
+    /** What the start prints to standard output for these arguments. */
+    static String printed(String... args) {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
         try {
-            new Optimization(new String[]{"-version"}).execute();
+            new Optimization(args).execute();
         } finally {
             System.setOut(out);
         }
-        assertEquals("6.9.7", printed.toString().trim());
+        return printed.toString().trim();
+    }
+
+    @Test
+    public void versionIsPrinted() {
+        assertEquals("6.9.7", printed("-version"));
+    }
+
+    @Test
+    public void helpPrintsEveryOption() {
+        String help = printed("-h");
+        for (String option : new String[]{"-a,--algorithm", "-bf,--bruteforce", "-c,--cost", "-d,--dynamicVehicleRouting",
+                "-ds,--dvrp-select solution", "-h,--help", "-i,--input", "-if,--iformat", "-maxRunningTime",
+                "-n,--maxInterations", "-o,--output", "-s,--constraints", "-t,--thread", "-version,--version",
+                "Costing matrix", "Get the version of solver"}) {
+            assertTrue(option, help.contains(option));
+        }
     }
 
     @Test

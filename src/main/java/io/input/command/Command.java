@@ -17,6 +17,7 @@ public class Command {
     private int selectSolution;
     private double maxRunningTime;
     private boolean queryVersion;
+    private boolean queryHelp;
     private boolean bruteForce;
     
     private ParseConstraints parseConstraints;
@@ -78,6 +79,7 @@ public class Command {
             queryVersion = true;
         }
         
+        queryHelp = cmdLine.hasOption("h");
         bruteForce = cmdLine.hasOption("bf");
         
         setting = new Setting();
@@ -141,6 +143,10 @@ public class Command {
 
     public void setQueryVersion(boolean queryVersion) {
         this.queryVersion = queryVersion;
+    }
+
+    public boolean isQueryHelp() {
+        return queryHelp;
     }
 
     public boolean isBruteForce() {

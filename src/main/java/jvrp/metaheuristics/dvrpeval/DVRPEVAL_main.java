@@ -4,7 +4,9 @@ import java.io.IOException;
 
 import jvrp.core.Algorithm;
 import jvrp.core.Problem;
+import jvrp.core.Solution;
 import jvrp.core.SolutionSet;
+import jvrp.experiments.settings.ROF_Settings;
 import jvrp.operators.localSearchPair.EjectPair;
 import jvrp.operators.localSearchPair.LocalSearchPair;
 import jvrp.util.Constants;
@@ -40,6 +42,11 @@ public class DVRPEVAL_main {
         LocalSearchPair ejectPair = new EjectPair(null);
 
         algorithm.addOperator("ejectPair", ejectPair);
+
+        // The current solution: ROF's, with the first customer not yet served (the new order)
+        Solution solution = new ROF_Settings(problem).configure().execute().get(0);
+        ejectPair.execute(new Object[]{solution, new int[]{problem.getCustomers().get(0)}});
+        algorithm.setInputParameter("solution", solution);
 
         // Execute the Algorithm
         long initTime = System.currentTimeMillis();

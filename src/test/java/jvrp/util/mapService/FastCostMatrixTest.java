@@ -19,13 +19,15 @@ import org.junit.Test;
 
 /**
  * FastCostMatrix against a map service started by the test, which answers
- * distance |lat1 - lat2| * 1000 + |lon1 - lon2| and time twice that.
+ * distance |lat1 - lat2| * 1000 + |lon1 - lon2|, 100 more towards a greater
+ * longitude, and time twice that: the costs differ by direction.
  */
 public class FastCostMatrixTest {
 
     static double cost(JsonArray from, JsonArray to) {
         return Math.abs(from.get(0).getAsDouble() - to.get(0).getAsDouble()) * 1000
-                + Math.abs(from.get(1).getAsDouble() - to.get(1).getAsDouble());
+                + Math.abs(from.get(1).getAsDouble() - to.get(1).getAsDouble())
+                + (from.get(1).getAsDouble() < to.get(1).getAsDouble() ? 100 : 0);
     }
 
     @Test
@@ -65,10 +67,13 @@ public class FastCostMatrixTest {
             fastCostMatrix.queryMatrixFromWebService();
 
             assertEquals(6, fastCostMatrix.getCostMatrix().size());
+            assertEquals(110.04, fastCostMatrix.getCostMatrix().get(5, 6).getDistance(), 1e-9);
+            assertEquals(10.04, fastCostMatrix.getCostMatrix().get(6, 5).getDistance(), 1e-9);
             for (int i = 0; i < points.length; i++) {
                 for (int j = 0; j < points.length; j++) {
                     if (i != j) {
-                        double d = Math.abs(points[i][0] - points[j][0]) * 1000 + Math.abs(points[i][1] - points[j][1]);
+                        double d = Math.abs(points[i][0] - points[j][0]) * 1000 + Math.abs(points[i][1] - points[j][1])
+                                + (points[i][1] < points[j][1] ? 100 : 0);
                         assertEquals(d, fastCostMatrix.getCostMatrix().get(i + 5, j + 5).getDistance(), 1e-9);
                         assertEquals(2 * d, fastCostMatrix.getCostMatrix().get(i + 5, j + 5).getTime(), 1e-9);
                     }

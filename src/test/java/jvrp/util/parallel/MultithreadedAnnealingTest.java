@@ -1,7 +1,6 @@
 package jvrp.util.parallel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +36,7 @@ public class MultithreadedAnnealingTest {
     }
 
     @Test
-    public void fiveTasksOnTwoThreadsGiveFiveResultsNoneWorseThanItsStart() throws Exception {
+    public void fiveTasksOnTwoThreadsGiveFiveResultsEachAsShortAsOneToSix() throws Exception {
         Problem prob = line();
         Integer[][] orders = {{6, 1, 5, 2, 4, 3}, {1, 2, 3, 4, 5, 6}, {2, 4, 6, 1, 3, 5}, {3, 2, 1, 6, 5, 4},
             {1, 6, 2, 5, 3, 4}};
@@ -52,10 +51,11 @@ public class MultithreadedAnnealingTest {
         List<Solution> results = pool.parallelEvaluation();
         pool.stopEvaluator();
 
+        // 1..6 (the second start) is the shortest route on the line; every task reaches its cost
         assertEquals(orders.length, results.size());
         for (int i = 0; i < orders.length; i++) {
             assertEquals(6, results.get(i).numOfCustomers());
-            assertTrue(i + ": " + Utils.getCost(results.get(i)), Utils.getCost(results.get(i)) <= start.get(i) + 1e-9);
+            assertEquals(i + ": " + Utils.getCost(results.get(i)), start.get(1), Utils.getCost(results.get(i)), 1e-9);
         }
     }
 }
