@@ -140,7 +140,7 @@ public class Problem {
                 customers.add(id);
             }
         } catch (Exception ex) {
-            LOG.error("Read benchmark error!", ex);
+            throw new IllegalArgumentException("Read benchmark error! " + directory, ex);
         }
     }
 

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -33,7 +34,7 @@ public class SolutionSet implements Serializable {
      * Creates an empty solution set
      */
     public SolutionSet() {
-        capacity = 0;
+        capacity = Integer.MAX_VALUE;
         solutionsList = new ArrayList<>();
     }
 
@@ -188,10 +189,9 @@ public class SolutionSet implements Serializable {
      * @param path The name of the file.
      */
     public void printObjectivesToFile(String path) {
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
-            BufferedWriter bw = new BufferedWriter(osw);
+        try (FileOutputStream fos = new FileOutputStream(path);
+                OutputStreamWriter osw = new OutputStreamWriter(fos);
+                BufferedWriter bw = new BufferedWriter(osw)) {
 
             for (Solution solution : solutionsList) {
                 double[] objs = Utils.getObjectives(solution.getObjectives());
@@ -200,23 +200,19 @@ public class SolutionSet implements Serializable {
                 }
                 bw.newLine();
             }
-
-            bw.close();
         } catch (IOException e) {
-            LOG.error("Error write to the file");
+            throw new UncheckedIOException("Error write to the file " + path, e);
         }
     }
 
     public void printVariablesToFile(String path) {
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
-            BufferedWriter bw = new BufferedWriter(osw);
+        try (FileOutputStream fos = new FileOutputStream(path);
+                OutputStreamWriter osw = new OutputStreamWriter(fos);
+                BufferedWriter bw = new BufferedWriter(osw)) {
 
             if (size() > 0) {
-                int nRoutes = solutionsList.get(0).numOfRoutes();
                 for (Solution solu : solutionsList) {
-                    for (int i = 0; i < nRoutes; i++) {
+                    for (int i = 0; i < solu.numOfRoutes(); i++) {
                         Route route = solu.getRoute(i);
                         for (int j = 0; j < route.numOfCustomers(); j++) {
                             bw.write(route.getCustomer(j) + " ");
@@ -225,18 +221,15 @@ public class SolutionSet implements Serializable {
                     bw.newLine();
                 }
             }
-
-            bw.close();
         } catch (IOException e) {
-            LOG.error("Error write to the file");
+            throw new UncheckedIOException("Error write to the file " + path, e);
         }
     }
 
     public void printFeasibleFUN(String path) {
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
-            BufferedWriter bw = new BufferedWriter(osw);
+        try (FileOutputStream fos = new FileOutputStream(path);
+                OutputStreamWriter osw = new OutputStreamWriter(fos);
+                BufferedWriter bw = new BufferedWriter(osw)) {
 
             for (Solution solution : solutionsList) {
                 if (Utils.getOverallConstraintViolation(solution.getObjectives()) == 0) {
@@ -249,26 +242,22 @@ public class SolutionSet implements Serializable {
                     bw.newLine();
                 }
             }
-
-            bw.close();
         } catch (IOException e) {
-            LOG.error("Error write to the file");
+            throw new UncheckedIOException("Error write to the file " + path, e);
         }
     }
 
     public void printFeasibleVAR(String path) {
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
-            BufferedWriter bw = new BufferedWriter(osw);
+        try (FileOutputStream fos = new FileOutputStream(path);
+                OutputStreamWriter osw = new OutputStreamWriter(fos);
+                BufferedWriter bw = new BufferedWriter(osw)) {
 
             if (size() > 0) {
-                int nRoutes = solutionsList.get(0).numOfRoutes();
                 for (Solution solu : solutionsList) {
                     if (Utils.getOverallConstraintViolation(solu.getObjectives()) > 0) {
                         continue;
                     }
-                    for (int i = 0; i < nRoutes; i++) {
+                    for (int i = 0; i < solu.numOfRoutes(); i++) {
                         Route route = solu.getRoute(i);
                         for (int j = 0; j < route.numOfCustomers(); j++) {
                             bw.write(route.getCustomer(j) + " ");
@@ -277,10 +266,8 @@ public class SolutionSet implements Serializable {
                     bw.newLine();
                 }
             }
-
-            bw.close();
         } catch (IOException e) {
-            LOG.error("Error write to the file");
+            throw new UncheckedIOException("Error write to the file " + path, e);
         }
     }
 
@@ -321,8 +308,9 @@ public class SolutionSet implements Serializable {
     }
 
     public void replace(int position, Solution solution) {
-        if (position > solutionsList.size()) {
+        if (position >= solutionsList.size()) {
             solutionsList.add(solution);
+            return;
         }
         solutionsList.remove(position);
         solutionsList.add(position, solution);

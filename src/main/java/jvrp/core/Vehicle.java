@@ -76,7 +76,7 @@ public class Vehicle {
 
     public Vehicle(Vehicle vehicle) {
         this.id = vehicle.id;
-        this.vehicleType = new VehicleType(vehicle.getVehicleType());
+        this.vehicleType = vehicle.vehicleType == null ? null : new VehicleType(vehicle.getVehicleType());
         this.startID = vehicle.startID;
         this.endID = vehicle.endID;
         this.actualEndID = vehicle.actualEndID;
@@ -155,8 +155,8 @@ public class Vehicle {
     }  
     public void setTire(String tire){
         String van = "van";
-        if (tire.contains(van) || tire.toLowerCase().contains(van)) this.tire = van;
-        else this.tire = "motorbike";
+        if (tire.contains(van) || tire.toLowerCase().contains(van)) this.tire = "VAN";
+        else this.tire = "MOTORBIKE";
     }
 
     public Vehicle deepCopy() {

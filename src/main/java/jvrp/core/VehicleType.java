@@ -1,5 +1,7 @@
 package jvrp.core;
 
+import java.util.Arrays;
+
 public class VehicleType {
     private String id;
     private double[] capacity;
@@ -80,6 +82,6 @@ public class VehicleType {
 
     @Override
     public String toString() {
-        return "VehicleType{" + "id=" + id + ", capacity=" + capacity + ", fixed_costs=" + fixed_costs + ", distance_dependent_costs=" + distance_dependent_costs + ", time_dependent_costs=" + time_dependent_costs + ", waiting_time_dependent_costs=" + waiting_time_dependent_costs + '}';
+        return "VehicleType{" + "id=" + id + ", capacity=" + Arrays.toString(capacity) + ", fixed_costs=" + fixed_costs + ", distance_dependent_costs=" + distance_dependent_costs + ", time_dependent_costs=" + time_dependent_costs + ", waiting_time_dependent_costs=" + waiting_time_dependent_costs + '}';
     }
 }

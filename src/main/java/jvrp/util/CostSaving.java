@@ -41,7 +41,7 @@ public class CostSaving {
                 twUtils.calculate(prob, vID, lt, pickupCID, deliveryCID);
                 double at = twUtils.getArriveTime();
                 wt += twUtils.getWaitingTime();
-                double time = at + Math.max(0, dnodeTW.getTimeWindow()[0].getReadyTime()-at) + pnodeTW.getServiceTime()
+                double time = at + Math.max(0, dnodeTW.getTimeWindow()[0].getReadyTime()-at) + dnodeTW.getServiceTime()
                             + prob.getTime(deliveryCID, eDepID) - startDepTW.getTimeWindow()[0].getReadyTime();
                 double serviceTime = pnodeTW.getServiceTime() + dnodeTW.getServiceTime();
                 

@@ -2,6 +2,7 @@ package jvrp.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +88,7 @@ public class Fleet {
         } else if (solu.getProblem().getSolutionType().getClass() == TimeWindowSolutionType.class) {
             initialAuxiliaryTimeWindow(solu);
         } else {
-            LOG.error("Can not handle solutionType{0}", solu.getProblem().getSolutionType());
+            LOG.error("Can not handle solutionType {}", solu.getProblem().getSolutionType());
         }
     }
 
@@ -682,6 +683,7 @@ public class Fleet {
                     numEject += pdIDs.size();
                 } else {
                     ejectPair.reverse(solu, cIDs);
+                    Collections.rotate(custIDs, -1); // try the next candidate first
                 }
             }
 
@@ -966,9 +968,8 @@ public class Fleet {
 
             // consider best option to insert
             // maximum the total available customers
-            int numCust = custIDs.size();
             injectCustomerBest(solu, custIDs);
-            if (custIDs.isEmpty() || custIDs.size() == numCust) {
+            if (custIDs.isEmpty()) {
                 break;
             }
         }

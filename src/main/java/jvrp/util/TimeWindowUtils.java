@@ -21,7 +21,7 @@ public class TimeWindowUtils {
         if(cID2 < 0){
             TimeWindowNode node2 = (TimeWindowNode)prob.getNode(prob.getVehicle(vID).getActualEndID());
             double serviceTime = node2.getServiceTime(); 
-            if( prob.getConfiguration().isConsolidation() && prob.getDistance(cID1, cID2) < Constants.EPSILON){
+            if( prob.getConfiguration().isConsolidation() && prob.getDistance(cID1, prob.getVehicle(vID).getActualEndID()) < Constants.EPSILON){
                 serviceTime= prob.getVehicle(vID).getServiceTimeSameLoc();
             }
             

@@ -1,6 +1,7 @@
 package jvrp.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -54,5 +55,10 @@ public class BenchmarkTest {
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8), served);
         assertTrue(solu.numOfRoutes() <= 3);
         assertTrue(solu.validate());
+    }
+
+    @Test
+    public void loaderFailsOnAMissingFile() {
+        assertThrows(IllegalArgumentException.class, () -> new Problem("examples/benchmark/missing.xml"));
     }
 }

@@ -16,6 +16,7 @@ import jvrp.encodings.objectives.TimeWindowObjectives;
 import jvrp.encodings.solutionType.TimeWindowSolutionType;
 import jvrp.util.Constants;
 import jvrp.util.Cost;
+import jvrp.util.Fleet;
 import jvrp.util.mapService.Euclidean;
 
 import org.junit.Test;
@@ -97,5 +98,17 @@ public class ProblemTest {
 
         assertTrue(prob.evaluate(solve(line(2, new double[][]{{3, 0, 100}, {5, 0, 100}}), 1, 2)));
         assertFalse(prob.evaluate(solve(line(1, new double[][]{{3, 0, 100}, {5, 0, 100}}), 1, 2)));
+    }
+
+    @Test
+    public void initialSolutionOfAnUnlimitedFleetGivesEachCustomerThatFitsNoRouteItsOwn() throws ClassNotFoundException {
+        Problem prob = line(1, new double[][]{{3, 0, 100}, {5, 0, 100}, {7, 0, 100}});
+        prob.getVehicles().put("v", new Vehicle("v", new double[]{1}, 0, 0, 0, 3));
+        Solution solu = new Solution(prob);
+        Fleet fleet = new Fleet(prob);
+        fleet.initialAuxiliary(solu);
+        fleet.addRoutes(solu, 0);
+        assertEquals(3, solu.numOfRoutes());
+        assertEquals(3, solu.numOfCustomers());
     }
 }

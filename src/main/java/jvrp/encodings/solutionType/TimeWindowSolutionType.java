@@ -233,14 +233,17 @@ public class TimeWindowSolutionType extends PickupDeliverySolutionType {
         TimeWindowObjectives obj2 = (TimeWindowObjectives) tmpSolu.getObjectives();
 
         if (Math.abs(obj1.getWaitingTime() - obj2.getWaitingTime()) > 0.001) {
+            flag = false;
             LOG.error(String.format("Solution waitingTime NOT match: %.2f != %.2f\n",
                 obj1.getWaitingTime(),obj2.getWaitingTime()));
         }
         if (Math.abs(obj1.getDelayTime() - obj2.getDelayTime()) > 0.001) {
+            flag = false;
             LOG.error(String.format("Solution DelayTime NOT match: %.2f != %.2f\n",
                 obj1.getDelayTime(),obj2.getDelayTime()));
         }
         if (Math.abs(obj1.getTime() - obj2.getTime()) > 0.001) {
+            flag = false;
             LOG.error(String.format("Solution time NOT match: %.2f != %.2f\n",
                 obj1.getTime(),obj2.getTime()));
         }

@@ -1,6 +1,7 @@
 package jvrp.util.mapService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -55,13 +56,14 @@ public class FastCostMatrix {
         HttpResponse<String> response;
         try {
             response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        } catch (IOException | InterruptedException e) {
-            LOG.error("Map service request to {} failed", url, e);
-            return;
+        } catch (IOException e) {
+            throw new UncheckedIOException("Map service request to " + url + " failed", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Map service request to " + url + " interrupted", e);
         }
         if (response.statusCode() != 200) {
-            LOG.error("Map service {} answered {}: {}", url, response.statusCode(), response.body());
-            return;
+            throw new IllegalStateException("Map service " + url + " answered " + response.statusCode() + ": " + response.body());
         }
 
         Matrix matrix = gson.fromJson(response.body(), Matrix.class);

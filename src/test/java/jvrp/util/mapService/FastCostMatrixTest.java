@@ -1,6 +1,7 @@
 package jvrp.util.mapService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -8,7 +9,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import jvrp.core.Address;
@@ -82,5 +85,15 @@ public class FastCostMatrixTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void failsWhenTheServiceIsUnreachable() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        FastCostMatrix fastCostMatrix = new FastCostMatrix(new Problem(), "http://localhost:" + port + "/map/distance_matrix");
+        assertThrows(UncheckedIOException.class, fastCostMatrix::queryMatrixFromWebService);
     }
 }
