@@ -45,13 +45,13 @@ public class Setting {
             try {
                 Date date = format.parse(dateString);
                 time = date.getTime() / Constants.SECOND2MILLSECOND;
-                break;
+                return time;
             } catch (ParseException e) {
                 // try the next format
             }
         }
 
-        return time;
+        throw new IllegalArgumentException("Unparseable date: " + dateString);
     }
 
     public long[] getTime(String[] dateString) {

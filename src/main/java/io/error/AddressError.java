@@ -41,7 +41,9 @@ public class AddressError extends Error {
                 continue;
             }
 
-            String addressID = problem.getNode(cID).getAddress().getId();
+            // a missing address has no id: the job stands for it
+            Address address = problem.getNode(cID).getAddress();
+            String addressID = address == null ? problem.getNode(cID).getJobId() : address.getId();
             if (!invalidNodeList.contains(addressID)) {
                 invalidNodeList.add(addressID);
             }

@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -135,7 +136,7 @@ public class ReadProblem {
 			gson.toJson(jsonInput, writer);
 		}
 		catch(IOException ex){
-
+			throw new UncheckedIOException(ex);
 		}
 	}
 
@@ -198,6 +199,7 @@ public class ReadProblem {
 
 		/////////////////////////// vehicles ////////////////////////////////////////////////////
 		double STD2DST = 0;
+		int numRatios = 0;
 		for (JsonVehicle veh : jsonInput.getVehicles()) {
 			TimeWindowNode startNode = veh.findStartNode(nodeIndex++, AddressMap, loadLen, cmd);
 			problem.getNodes().put(startNode.getIdx(), startNode);
@@ -226,14 +228,15 @@ public class ReadProblem {
 			if(vehType.getWaiting_time_dependent_costs()> 0){
 				count++; 
 			}
-			if(count > 0){
+			if(count > 0 && distCost > 0){
 				STD2DST += timeCost/(count * distCost);
+				numRatios++;
 			}
 		}
 		
-		// find the second2distance cost
-      	if(vehicleTypeMap.size() > 0){
-      		STD2DST = STD2DST/vehicleTypeMap.size(); 
+		// find the second2distance cost: the average of the vehicles' ratios
+      	if(numRatios > 0){
+      		STD2DST = STD2DST/numRatios; 
 			problem.getConfiguration().setSecond2Meter(STD2DST);
       	}
 
@@ -366,7 +369,7 @@ public class ReadProblem {
 	}
 	
 	public void parseSolution(int soluID) {
-		if(jsonInput.getSolutions() == null || cmd.getDvrp() < 0){
+		if(jsonInput == null || jsonInput.getSolutions() == null || cmd.getDvrp() < 0){
 			return;
 		}
 		

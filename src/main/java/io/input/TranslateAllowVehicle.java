@@ -77,9 +77,6 @@ public class TranslateAllowVehicle {
 		if (removeVehicles.isEmpty()) {
 			return;
 		}
-		if (allowVehs.isEmpty()) {
-			allowVehs = findAllVehicles();
-		}
 		exclusiveList(allowVehs, removeVehicles);
 	}
 
@@ -107,9 +104,6 @@ public class TranslateAllowVehicle {
 		if (removeVehicles.isEmpty()) {
 			return;
 		}
-		if (allowVehs.isEmpty()) {
-			allowVehs = findAllVehicles();
-		}
 		exclusiveList(allowVehs, removeVehicles);
 	}
 	
@@ -120,16 +114,21 @@ public class TranslateAllowVehicle {
 		if(input != null){
 			//skip empty entries and remove space characters
 			for(String element: input){
+				element = element.replace(" ", "");
 				if(element.isEmpty()){
 					continue;
 				}
-				inputList.add(element.replace(" ", ""));
+				inputList.add(element);
 			}
 		}
 		if (inputList.isEmpty()) {
 			return allVehicles;
 		}
 		
+		// only exclusions: they exclude from all vehicles
+		if (inputList.stream().allMatch(element -> element.startsWith("#"))) {
+			allowVehs = findAllVehicles();
+		}
 		// deal with vehicle type include @
 		includeVehicleTypes(inputList); 
 		includeVehicles(inputList);

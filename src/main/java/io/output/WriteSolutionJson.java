@@ -9,6 +9,7 @@ import io.output.solution.JsonSolution;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +21,7 @@ import jvrp.core.VehicleType;
 import jvrp.encodings.info.TimeWindowInfo;
 import jvrp.encodings.node.TimeWindowNode;
 import jvrp.encodings.objectives.TimeWindowObjectives;
+import jvrp.util.comparators.SolutionComparator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -281,13 +283,14 @@ public class WriteSolutionJson {
         try (FileWriter writer = new FileWriter(outputFile)){
             gson.toJson(jsonSolu, writer);
         } catch (IOException e) {
-
+            throw new UncheckedIOException(e);
         }
     }
 
+    // the output file holds one solution: the best of the set
     public void write(String algorithmName, double calculateTime, List<String> invalidNodes) {
-        for (int i = 0; i < soluSet.size(); i++) {
-            JsonSolution jsonSolu = convert(soluSet.get(i), algorithmName, calculateTime, invalidNodes);
+        if (soluSet.size() > 0) {
+            JsonSolution jsonSolu = convert(soluSet.best(new SolutionComparator()), algorithmName, calculateTime, invalidNodes);
             writeStream(jsonSolu);
         }
     }

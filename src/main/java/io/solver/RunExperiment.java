@@ -76,6 +76,11 @@ public class RunExperiment {
             String prob = probs[i];
             body += prob + "\t";
             for (int j = 0; j < algos.length; j++) {
+                if (solus[i][j] == null) {
+                    // this pair failed: its error is logged
+                    body += "-\t-\t-\t-\t";
+                    continue;
+                }
                 body += String.format("%d\t%d\t%.2f\t%.2f\t",
                         solus[i][j].numOfCustomers(),
                         solus[i][j].numOfRoutes(),
@@ -86,10 +91,8 @@ public class RunExperiment {
         }
         String text = String.format("\n\n%s\n%s\n%s", metrics, head, body);
         LOG.debug(text);
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter("experiment.txt"));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter("experiment.txt"))) {
             out.write(text);
-            out.close();
         } catch (IOException ex) {
             LOG.error("write experiment.txt error!", ex);
         }
@@ -153,6 +156,8 @@ public class RunExperiment {
                 } catch (JMException ex) {
                     LOG.error("Run experiment error!", ex);
                 } catch (ClassNotFoundException ex) {
+                    LOG.error("Run experiment error!", ex);
+                } catch (RuntimeException ex) {
                     LOG.error("Run experiment error!", ex);
                 }
             }

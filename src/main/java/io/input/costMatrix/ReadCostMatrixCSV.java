@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,11 +56,9 @@ public class ReadCostMatrixCSV {
 
     //read csv file of: from address id, to address id, distance, travel time; the first line is a header
     public void read() {
-        BufferedReader br = null;
         String line = "";
 
-        try {
-            br = new BufferedReader(new FileReader(inputFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(inputFile))) {
             br.readLine(); //skip first line
 
             while ((line = br.readLine()) != null) {
@@ -77,7 +76,9 @@ public class ReadCostMatrixCSV {
             }
             LOG.info("Successfully read the file " + inputFile);
         } catch (FileNotFoundException e) {
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
 
         setCostMatrix();

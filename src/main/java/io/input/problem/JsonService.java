@@ -146,7 +146,7 @@ public class JsonService {
         node.setJobType(type);
         node.setJobProp("service");
 
-        if(cmd.getParseConstraints().isCompletedBeforeDueTime() && type.equals("pickup")) {
+        if(cmd.getParseConstraints().isCompletedBeforeDueTime() && (type.equals("pickup") || type.equals("delivery"))) {
             for (TimeWindow tw : node.getTimeWindow()) {
                 double ndt = tw.getDueTime() - node.getServiceTime();
                 tw.setDueTime(ndt);

@@ -1,5 +1,7 @@
 package io.output.solution;
 
+import java.util.Arrays;
+
 public class JsonAct {
     private String type;
     private String job_prop;
@@ -160,9 +162,9 @@ public class JsonAct {
                 ", last_distance=" + last_distance +
                 ", last_transport_time=" + last_transport_time +
                 ", transport_time=" + transport_time +
-                ", load_before=" + load_before +
-                ", load_after=" + load_after +
-                ", capacity_violation_after=" + capacity_violation_after +
+                ", load_before=" + Arrays.toString(load_before) +
+                ", load_after=" + Arrays.toString(load_after) +
+                ", capacity_violation_after=" + Arrays.toString(capacity_violation_after) +
                 '}';
     }
 }

@@ -1,5 +1,7 @@
 package io.output.solution;
 
+import java.util.Arrays;
+
 public class JsonRoute {
     private String vehicle_id;
     private double fixed_costs;
@@ -134,8 +136,8 @@ public class JsonRoute {
                 ", start_time=" + start_time +
                 ", end_time=" + end_time +
                 ", transport_time=" + transport_time +
-                ", max_load=" + max_load +
-                ", act=" + act +
+                ", max_load=" + Arrays.toString(max_load) +
+                ", act=" + Arrays.toString(act) +
                 ", id=" + id +
                 '}';
     }

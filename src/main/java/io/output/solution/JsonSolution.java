@@ -251,14 +251,14 @@ public class JsonSolution {
                 ", no_unassigned_jobs=" + no_unassigned_jobs +
                 ", engine=" + engine +
                 ", calc_duration=" + calc_duration +
-                ", routes=" + routes +
+                ", routes=" + Arrays.toString(routes) +
                 ", unassigned_jobs=" + Arrays.toString(unassigned_jobs) +
                 ", id=" + id +
                 ", constraints=" + constraints +
                 ", calc_date=" + calc_date +
-                ", ignored_jobs=" + ignored_jobs +
+                ", ignored_jobs=" + Arrays.toString(ignored_jobs) +
                 ", no_ignored_jobs=" + no_ignored_jobs +
-                ", ignored_vehicles=" + ignored_vehicles +
+                ", ignored_vehicles=" + Arrays.toString(ignored_vehicles) +
                 '}';
     }
 }
