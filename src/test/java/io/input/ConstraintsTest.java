@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.input.command.Command;
 import io.solver.Optimization;
 
 import java.io.File;
@@ -21,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Options;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -205,6 +208,35 @@ public class ConstraintsTest {
             late |= instant(act.get("end_time")).isAfter(due.get(act.get("job_id").getAsString()));
         }
         assertTrue(late);
+
+        // the same jobs as deliveries
+        List<JsonObject> deliveries = acts(solve(tmp, p.replace("\"pickup\"", "\"delivery\""),
+                "capacity_timeWindow_completedBeforeDueTime"));
+        assertEquals(2, deliveries.size());
+        for (JsonObject act : deliveries) {
+            assertTrue(!instant(act.get("end_time")).isAfter(due.get(act.get("job_id").getAsString())));
+        }
+    }
+
+    @Test
+    public void secondToMeterIsTheAverageOfTheVehiclesTimeToDistanceCostRatios() throws Exception {
+        // three vans of one type (time cost 0.02 per distance cost 1) and a truck whose type has no distance cost
+        String van = "{\"id\": \"van\", \"capacity\": [10], \"distance_dependent_costs\": 1, \"time_dependent_costs\": 0.02}";
+        String truck = "{\"id\": \"truck\", \"capacity\": [10], \"time_dependent_costs\": 0.01}";
+        String p = problem(Arrays.asList(at("d", 0), at("a", 1)), van + ", " + truck, vehicle("v1", "van", "d", "d") + ", "
+                + vehicle("v2", "van", "d", "d") + ", " + vehicle("v3", "van", "d", "d") + ", " + vehicle("t", "truck", "d", "d"),
+                job("j", "delivery", "a", 60, ""));
+        File in = tmp.newFile();
+        File config = tmp.newFile();
+        Files.writeString(in.toPath(), p);
+        Files.writeString(config.toPath(), CONFIG);
+        Options options = new Options().addOption("i", true, "").addOption("a", true, "").addOption("s", true, "");
+        ReadProblem rp = new ReadProblem(new Command(new DefaultParser().parse(options,
+                new String[]{"-i", in.getPath(), "-a", config.getPath(), "-s", "capacity_timeWindow"})));
+        rp.readDom();
+        rp.parseSettings();
+        rp.parseProblem();
+        assertEquals(0.02, rp.getProblem().getConfiguration().getSecond2Meter(), 1e-12);
     }
 
     @Test

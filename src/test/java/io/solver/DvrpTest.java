@@ -164,6 +164,12 @@ public class DvrpTest {
         assertAllServed(s, "DVRP-single order", 8);
         // s6 on a route of its own or in one of the given routes, the others as they were
         assertEquals(given(0), without(routes(s), "delivery s6"));
+        // of the placements of s6 into solution 1, the best is written, whichever route comes last
+        JsonObject first = solve(save(problem), "-d", "1", "-ds", "1");
+        JsonArray given = problem.getAsJsonArray("solutions").get(1).getAsJsonObject().getAsJsonArray("routes");
+        given.add(given.remove(0));
+        JsonObject swapped = solve(save(problem), "-d", "1", "-ds", "1");
+        assertEquals(first.get("distance").getAsDouble(), swapped.get("distance").getAsDouble(), 1e-9);
     }
 
     @Test

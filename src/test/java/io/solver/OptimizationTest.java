@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.OffsetDateTime;
@@ -165,5 +166,11 @@ public class OptimizationTest {
     @Test(timeout = 20000)
     public void maStopsAtItsFirstTimeCheckAndWritesItsSolution() throws IOException {
         check(solve("ma", 1000000, "-maxRunningTime", "0"), "MA");
+    }
+
+    @Test(expected = UncheckedIOException.class)
+    public void anOutputFileThatCannotBeWrittenFailsTheRun() {
+        new Optimization(new String[]{"-i", "examples/problem.json", "-o", new File(tmp.getRoot(), "missing/solution.json").getPath(),
+                "-a", "examples/config.json", "-s", "capacity_timeWindow"}).execute();
     }
 }

@@ -11,6 +11,7 @@ import io.solver.Optimization;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -96,5 +97,11 @@ public class ReadCostMatrixCSVTest {
             total += sum;
         }
         assertEquals(total, solution.get("distance").getAsDouble(), 1e-6);
+    }
+
+    @Test(expected = UncheckedIOException.class)
+    public void aMissingCsvFailsTheRun() {
+        new Optimization(new String[]{"-i", "examples/problem.json", "-o", new File(tmp.getRoot(), "solution.json").getPath(),
+                "-a", "examples/config.json", "-s", "capacity_timeWindow", "-c", new File(tmp.getRoot(), "missing.csv").getPath()}).execute();
     }
 }
