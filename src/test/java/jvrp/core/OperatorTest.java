@@ -3,14 +3,26 @@ package jvrp.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.collect.Table;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import jvrp.encodings.info.TimeWindowInfo;
 import jvrp.encodings.node.TimeWindowNode;
 import jvrp.encodings.objectives.TimeWindowObjectives;
 import jvrp.operators.localSearch.InjectAft;
+import jvrp.operators.localSearchPair.EjectPair;
+import jvrp.operators.localSearchPair.InjectAftPair;
+import jvrp.operators.localSearchPair.InjectBefPair;
+import jvrp.operators.localSearchPair.LocalSearchPair;
+import jvrp.operators.localSearchPair.PostsertPair;
 import jvrp.operators.localSearchPair.PresertPair;
 import jvrp.util.Constants;
+import jvrp.util.Cost;
 import jvrp.util.Fleet;
 import jvrp.util.Utils;
+import jvrp.util.mapService.Euclidean;
 
 import org.junit.Test;
 
@@ -53,6 +65,16 @@ public class OperatorTest {
         fleet.addRoutes(solu, 0);
         assertEquals(2, solu.numOfRoutes());
         assertEquals(6, solu.numOfCustomers());
+        return solu;
+    }
+
+    /** v and w serving the given customers in this order, the others left out. */
+    static Solution routes(Problem prob, List<Integer> v, List<Integer> w) throws ClassNotFoundException {
+        Solution solu = new Solution(prob);
+        new Fleet(prob).initialAuxiliary(solu);
+        solu.getRouteList().add(new Route(new ArrayList<>(v), prob.getVehicle("v"), null));
+        solu.getRouteList().add(new Route(new ArrayList<>(w), prob.getVehicle("w"), null));
+        assertTrue(prob.evaluate(solu));
         return solu;
     }
 
@@ -117,5 +139,49 @@ public class OperatorTest {
         assertEquals(other, solu.getInfo(6).getrID());
         assertConsistent(solu);
         assertEquals(Utils.getCost(solu) - before, change, 1e-9);
+    }
+
+    /** A shipment move whose delivery then fits nowhere (6 is in time only right after 5) leaves the solution as it was. */
+    @Test
+    public void pairMovesWhoseDeliveryFitsNowhereLeaveTheSolutionAsItWas() throws Exception {
+        Problem prob = problem();
+        ((TimeWindowNode) prob.getNode(6)).getTimeWindow()[0].setDueTime(10);
+        for (LocalSearchPair inject : new LocalSearchPair[]{new InjectAftPair(null), new InjectBefPair(null)}) {
+            Solution solu = routes(prob, List.of(2, 1), List.of(4, 3));
+            inject.execute(new Object[]{solu, new int[]{5, 1}});
+            assertEquals(inject.getName(), List.of(2, 1), solu.getRoute(0).getCustomerList());
+            assertEquals(-1, solu.getInfo(5).getrID());
+            assertConsistent(solu);
+        }
+        for (LocalSearchPair move : new LocalSearchPair[]{new PostsertPair(null), new PresertPair(null)}) {
+            Solution solu = routes(prob, List.of(2, 1), List.of(5, 6, 4, 3));
+            move.execute(new Object[]{solu, new int[]{5, 1}});
+            assertEquals(move.getName(), List.of(2, 1), solu.getRoute(0).getCustomerList());
+            assertEquals(move.getName(), List.of(5, 6, 4, 3), solu.getRoute(1).getCustomerList());
+            assertConsistent(solu);
+        }
+    }
+
+    /** Ejecting a shipment whose delivery cannot leave its route (the depot reaches 4 only late) keeps both. */
+    @Test
+    public void ejectPairKeepsAShipmentWhosePartnerCannotBeEjected() throws ClassNotFoundException {
+        Problem prob = problem();
+        Table<Integer, Integer, Cost> costs = new Euclidean().getCostMatrix(prob);
+        costs.put(0, 4, new Cost(2, 2000));
+        prob.setCostMatrix(costs);
+        Solution solu = routes(prob, List.of(2, 1), List.of(5, 6, 4, 3));
+
+        EjectPair eject = new EjectPair(null);
+        eject.execute(new Object[]{solu, new int[]{5}});
+        assertEquals(List.of(5, 6, 4, 3), solu.getRoute(1).getCustomerList());
+        assertConsistent(solu);
+
+        // as ROF empties a route customer by customer: the shipment alone on w leaves with 6, and 5 stays out
+        solu = routes(prob, List.of(2, 1, 3, 4), List.of(5, 6));
+        eject.execute(new Object[]{solu, new int[]{6}});
+        eject.execute(new Object[]{solu, new int[]{5}});
+        assertEquals(1, solu.numOfRoutes());
+        assertEquals(-1, solu.getInfo(5).getrID());
+        assertConsistent(solu);
     }
 }

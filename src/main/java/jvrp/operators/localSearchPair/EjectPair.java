@@ -138,6 +138,10 @@ public class EjectPair extends LocalSearchPair
         {
             move(solu, cIDs);
         }
+        else
+        {
+            reverse(solu, cIDs);
+        }
        
         return true;
     }
@@ -145,7 +149,7 @@ public class EjectPair extends LocalSearchPair
     @Override
     public void reverse(Solution solu, int [] cIDs)
     {
-        if (this.getNumVehicleSaving() < 0)
+        if (flag1 && this.getNumVehicleSaving() < 0)
         {
             if (fleet == null)
             {

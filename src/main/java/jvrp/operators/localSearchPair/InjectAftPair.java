@@ -161,6 +161,10 @@ public class InjectAftPair extends LocalSearchPair
         {
             move(solu, cIDs);
         }
+        else
+        {
+            reverse(solu, cIDs);
+        }
        
         return true;
     }

@@ -162,6 +162,10 @@ public class InjectBefPair extends LocalSearchPair
         {
             move(solu, cIDs);
         }
+        else
+        {
+            reverse(solu, cIDs);
+        }
        
         return true;
     }

@@ -128,6 +128,8 @@ public class PostsertPair extends LocalSearchPair {
 
 		if (evaluate(solu, cIDs)) {
 			this.move(solu, cIDs);
+		} else {
+			this.reverse(solu, cIDs);
 		}
 		return true;
 	}

@@ -131,6 +131,8 @@ public class PresertPair extends LocalSearchPair {
 	
 		if (evaluate(solu, cIDs)) {
 			this.move(solu, cIDs);
+		} else {
+			this.reverse(solu, cIDs);
 		}
 		return true;
 	}
