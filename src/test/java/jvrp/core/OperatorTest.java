@@ -1,12 +1,26 @@
 package jvrp.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import jvrp.encodings.info.TimeWindowInfo;
 import jvrp.encodings.node.TimeWindowNode;
 import jvrp.encodings.objectives.TimeWindowObjectives;
+import jvrp.operators.localSearch.Concatenate;
+import jvrp.operators.localSearch.ConcatenateCustomers;
+import jvrp.operators.localSearch.Flip;
 import jvrp.operators.localSearch.InjectAft;
+import jvrp.operators.localSearch.LocalSearch;
+import jvrp.operators.localSearch.Postsert;
+import jvrp.operators.localSearch.Presert;
+import jvrp.operators.localSearch.ReverseRoute;
+import jvrp.operators.localSearch.ReverseRouteCustomers;
+import jvrp.operators.localSearch.SwapEnd;
+import jvrp.operators.localSearch.TwoPoint;
 import jvrp.operators.localSearchPair.PresertPair;
 import jvrp.util.Constants;
 import jvrp.util.Fleet;
@@ -56,6 +70,39 @@ public class OperatorTest {
         return solu;
     }
 
+    /** problem() where vehicle w ends at depot 8 (x = 10, due 15) instead of 0. */
+    static Problem twoDepots() {
+        Problem prob = problem();
+        prob.getNodes().put(8, new TimeWindowNode(8, new Address("d8", null, 10, 0), new double[1], new double[1],
+                new double[]{0}, new double[]{15}, 0));
+        prob.getDepots().add(8);
+        prob.getVehicles().put("w", new Vehicle("w", new double[]{10}, 0, 8, 8, 1));
+        prob.updateProperty();
+        return prob;
+    }
+
+    /** The routes of the given customers, the first on vehicle first, the others on "v"; the rest left out. */
+    static Solution routes(Problem prob, String first, Integer[]... customers) throws ClassNotFoundException {
+        Solution solu = new Solution(prob);
+        new Fleet(prob).initialAuxiliary(solu);
+        for (Integer[] route : customers) {
+            solu.getRouteList().add(new Route(new ArrayList<>(Arrays.asList(route)),
+                    prob.getVehicle(solu.numOfRoutes() == 0 ? first : "v"), null));
+        }
+        prob.evaluate(solu);
+        return solu;
+    }
+
+    /** Evaluates and makes the move, then checks it against a fresh evaluate. */
+    static void assertMove(LocalSearch op, Solution solu, int... cIDs) {
+        double before = Utils.getCost(solu);
+        assertTrue(op.evaluate(solu, cIDs));
+        double change = Utils.getCost(op, solu);
+        op.move(solu, cIDs);
+        assertConsistent(solu);
+        assertEquals(Utils.getCost(solu) - before, change, 1e-9);
+    }
+
     /** Info and Objectives of the solution equal those of a fresh evaluate of a copy. */
     static void assertConsistent(Solution solu) {
         Solution fresh = new Solution(solu);
@@ -71,6 +118,8 @@ public class OperatorTest {
         for (int rID = 0; rID < solu.numOfRoutes(); rID++) {
             assertEquals("distance of route " + rID, fresh.getRoute(rID).getObjectives().getDistance(),
                     solu.getRoute(rID).getObjectives().getDistance(), 1e-9);
+            assertEquals("load of route " + rID, fresh.getRoute(rID).getObjectives().getLoad()[0],
+                    solu.getRoute(rID).getObjectives().getLoad()[0], 1e-9);
         }
         TimeWindowObjectives obj = (TimeWindowObjectives) solu.getObjectives();
         TimeWindowObjectives expected = (TimeWindowObjectives) fresh.getObjectives();
@@ -117,5 +166,53 @@ public class OperatorTest {
         assertEquals(other, solu.getInfo(6).getrID());
         assertConsistent(solu);
         assertEquals(Utils.getCost(solu) - before, change, 1e-9);
+    }
+
+    @Test
+    public void movesWithTwoEndDepotsUseTheDepotTheCustomersEndAt() throws ClassNotFoundException {
+        Problem prob = twoDepots();
+        // w: 0 -> 1 -> 2 -> 8 arrives at 12; with 3 and 4 appended at 22, after the due time 15 of depot 8
+        assertFalse(new ConcatenateCustomers(null).evaluate(routes(prob, "w", new Integer[]{1, 2}, new Integer[]{3, 4}),
+                new int[]{0, 1}));
+        assertMove(new ConcatenateCustomers(null), routes(prob, "w", new Integer[]{1, 2}, new Integer[]{7}), 0, 1);
+        // v takes over 7 and the end depot 8 of w
+        assertMove(new Concatenate(null), routes(prob, "w", new Integer[]{7}, new Integer[]{1, 2}), 1, 0);
+
+        // w: 0 -> 3 -> 1 -> 8 arrives at 14, reversed to 0 -> 1 -> 3 -> 8 at 16, after the due time
+        assertFalse(new ReverseRouteCustomers(null).evaluate(routes(prob, "w", new Integer[]{3, 1}), new int[]{0}));
+        assertMove(new ReverseRouteCustomers(null), routes(prob, "w", new Integer[]{1, 3}), 0);
+        // w reversed leaves from depot 8
+        assertMove(new ReverseRoute(null), routes(prob, "w", new Integer[]{1, 3}), 0);
+
+        // w keeps 1 and ends at 0; v takes 2 to depot 8, at 14
+        assertMove(new SwapEnd(null), routes(prob, "w", new Integer[]{1, 2}, new Integer[]{3, 4}), 1, 3);
+    }
+
+    @Test
+    public void movesToAnotherRouteTimeItWithItsOwnVehicle() throws ClassNotFoundException {
+        Problem prob = problem();
+        // customer 9 at the place of 4; w serves a customer at the place of the last in half a time unit
+        prob.getNodes().put(9, new TimeWindowNode(9, new Address("a9", null, -2, 0), new double[1], new double[]{1},
+                new double[]{0}, new double[]{1000}, 1, -1, 9, 0, null));
+        prob.getCustomers().add(9);
+        prob.updateProperty();
+        prob.getConfiguration().setConsolidation(true);
+        prob.getVehicle("w").setServiceTimeSameLoc(0.5);
+
+        assertMove(new Postsert(null), routes(prob, "w", new Integer[]{3, 4, 9}, new Integer[]{1, 2}), 1, 3);
+        assertMove(new Presert(null), routes(prob, "w", new Integer[]{3, 4, 9}, new Integer[]{1, 2}), 1, 4);
+        assertMove(new TwoPoint(null), routes(prob, "w", new Integer[]{3, 4, 9}, new Integer[]{1, 2}), 1, 3);
+    }
+
+    @Test
+    public void pickupsAndDeliveriesKeepTheirLoads() throws ClassNotFoundException {
+        Problem prob = problem();
+        // reversing 5 and 1 keeps pickup 5 before its delivery 6
+        assertMove(new Flip(null), routes(prob, "v", new Integer[]{5, 1, 6}), 5, 1);
+        // reversing the whole route would deliver 6 before its pickup
+        assertFalse(new ReverseRouteCustomers(null).evaluate(routes(prob, "v", new Integer[]{5, 1, 6}), new int[]{0}));
+        // delivery 6 moved to the route of 3 lowers that route's load
+        assertMove(new Postsert(null), routes(prob, "v", new Integer[]{5, 6}, new Integer[]{3}), 6, 3);
+        assertMove(new Presert(null), routes(prob, "v", new Integer[]{5, 6}, new Integer[]{3}), 6, 3);
     }
 }

@@ -125,7 +125,9 @@ public class Concatenate extends LocalSearch {
             return false;
         }
 
-        i_timeSaving = updateTime(solu, rID1, route2.last());
+        // the merged route ends at the end depot of route2
+        i_timeSaving = updateTime(solu, rID1, route2.last()) + solu.getProblem().getTime(route2.last(), route2.getVehicle().getEndID())
+                - solu.getProblem().getTime(route2.last(), route1.getVehicle().getEndID());
         j_timeSaving = -((TimeWindowObjectives) route2.getObjectives()).getTime();
 
         timeSaving = i_timeSaving + j_timeSaving;

@@ -141,7 +141,7 @@ public class ConcatenateCustomers extends LocalSearch {
             return false;
         }
         if (!checkEndDepotTW(solu, route2.last(), 
-                route2.getVehicle().getEndID())) {
+                route1.getVehicle().getEndID())) {
             return false;
         }
 
@@ -199,12 +199,12 @@ public class ConcatenateCustomers extends LocalSearch {
         distSaving = prob.getDistance(u, v) - prob.getDistance(u, d1) 
                 - prob.getDistance(d2, v);
 
-        // Calculate the distance change between the last customer of the
-        // second route and the depots of the second route
+        // Calculate the distance change of linking the last customer of the
+        // second route to the end depot of the first route instead of its own
         int d3 = route2.getVehicle().getEndID();
         int lastCID = route2.last();
-        distSaving += -prob.getDistance(lastCID, d2) 
-                + prob.getDistance(lastCID, d3);
+        distSaving += -prob.getDistance(lastCID, d3) 
+                + prob.getDistance(lastCID, d1);
 
         newDist = route1.getObjectives().getDistance() 
                 + route2.getObjectives().getDistance() + distSaving;

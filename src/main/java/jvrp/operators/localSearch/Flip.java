@@ -67,7 +67,7 @@ public class Flip extends LocalSearch {
             int pickupAt = prob.getNode(cID).getPickupAt();
             int deliveryTo = prob.getNode(cID).getDeliveryTo();
             if (pickupAt > -1 && deliveryTo > -1) {
-                if (pickupAt == cID) {
+                if (pickupAt == cID && nodes.contains(deliveryTo)) {
                     return false;
                 } else if (deliveryTo == cID && nodes.contains(pickupAt)) {
                     return false;

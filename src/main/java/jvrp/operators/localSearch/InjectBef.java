@@ -180,6 +180,7 @@ public class InjectBef extends LocalSearch {
 		double u_changedDist = prob.getDistance(t, i) + prob.getDistance(i, u) - prob.getDistance(t, u);
 		distSaving = u_changedDist;
 		u_newDist = u_route.getObjectives().getDistance() + distSaving;
+		if(u_newDist > prob.getMaxRouteLength()) return false;
 		
 		//time window constraint
 		boolean flag = true;

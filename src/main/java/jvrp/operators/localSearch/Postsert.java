@@ -246,7 +246,8 @@ public class Postsert extends LocalSearch {
             for (int l = 0; l < loadLen; l++) {
                 depotDelivery[l] = solu.getInfo(fID).getLoad()[l] +
                     prob.getNode(fID).getDelivery()[l] - prob.getNode(fID).getPickup()[l];
-                depotDelivery[l] -= prob.getNode(u).getDelivery()[l]; // delete the delivery demand of u
+                if (prob.getNode(u).getPickupAt() == -1) // a delivery of a pair is not loaded at the depot
+                    depotDelivery[l] -= prob.getNode(u).getDelivery()[l]; // delete the delivery demand of u
             }
 
             // customers before u in the original route may need to retrieve extra cargoes 
@@ -269,7 +270,8 @@ public class Postsert extends LocalSearch {
             for (int l = 0; l < loadLen; l++) { // initialize depotDelivery
                 depotDelivery[l] = solu.getInfo(fID).getLoad()[l] +
                     prob.getNode(fID).getDelivery()[l] - prob.getNode(fID).getPickup()[l];
-                depotDelivery[l] += prob.getNode(u).getDelivery()[l]; // add the delivery demand of u
+                if (prob.getNode(u).getPickupAt() == -1)
+                    depotDelivery[l] += prob.getNode(u).getDelivery()[l]; // add the delivery demand of u
             }
 
             // customers up to i in the destination route may need to retrieve extra cargoes 
@@ -405,7 +407,7 @@ public class Postsert extends LocalSearch {
                 return false;
 
             nodes = i_route.getCustomerList().subList(i_pos + 1, i_route.numOfCustomers());
-            if (!updateTimeWindowInfo(solu, u_rID, u, nodes, false))
+            if (!updateTimeWindowInfo(solu, i_rID, u, nodes, false))
                 return false;
 
             int lastCID = i_route.last();
@@ -491,7 +493,7 @@ public class Postsert extends LocalSearch {
                 i_newLoad[l] = i_route.getObjectives().getLoad()[l] + prob.getNode(u).getPickup()[l];
                 if (Utils.getPickupDelivery(prob, u).size() > 1) {
                     u_newLoad[l] += prob.getNode(u).getDelivery()[l];
-                    i_newLoad[l] += prob.getNode(u).getDelivery()[l];
+                    i_newLoad[l] -= prob.getNode(u).getDelivery()[l];
                 }
             }
         }

@@ -224,7 +224,8 @@ public class Presert extends LocalSearch
             for (int l = 0; l < loadLen; ++l)
             {
                 depotDelivery[l] = solu.getInfo(ufID).getLoad()[l] + prob.getNode(ufID).getDelivery()[l] - prob.getNode(ufID).getPickup()[l];
-                depotDelivery[l] -= prob.getNode(u).getDelivery()[l];
+                if (prob.getNode(u).getPickupAt() == -1)
+                    depotDelivery[l] -= prob.getNode(u).getDelivery()[l];
             }
 
             nodes = u_route.getCustomerList().subList(0, u_pos);
@@ -247,7 +248,8 @@ public class Presert extends LocalSearch
             for (int l = 0; l < loadLen; ++l)
             {
                 depotDelivery[l] = solu.getInfo(ifID).getLoad()[l] + prob.getNode(ifID).getDelivery()[l] - prob.getNode(ifID).getPickup()[l];
-                depotDelivery[l] += prob.getNode(u).getDelivery()[l];
+                if (prob.getNode(u).getPickupAt() == -1)
+                    depotDelivery[l] += prob.getNode(u).getDelivery()[l];
             }
 
             nodes = i_route.getCustomerList().subList(0, i_pos);
@@ -404,7 +406,7 @@ public class Presert extends LocalSearch
             }
 
             nodes = i_route.getCustomerList().subList(i_pos, i_route.numOfCustomers());
-            if (!updateTimeWindowInfo(solu, u_rID, u, nodes, false))
+            if (!updateTimeWindowInfo(solu, i_rID, u, nodes, false))
             {
                 return false;
             }

@@ -68,13 +68,15 @@ public class ReverseRoute extends LocalSearch{
 		this.delayTimeSaving = 0.0;
 		this.timeSaving  = 0.0;
 		if (dict == null)dict = new HashMap<>();
-		int dID = route.getVehicle().getStartID();
+		int dID = route.getVehicle().getEndID();
 		if(!updateTimeWindowInfo(solu,rID,dID,nodes,true))
 			return false;
-		if(!checkEndDepotTW(solu,route.first(),dID))
+		if(!checkEndDepotTW(solu,route.first(),route.getVehicle().getStartID()))
 			return false;
 
-		this.timeSaving  = updateTime(solu,rID,route.first());
+		// the reversed route ends at the start depot
+		this.timeSaving  = updateTime(solu,rID,route.first()) + solu.getProblem().getTime(route.first(),route.getVehicle().getStartID())
+				- solu.getProblem().getTime(route.first(),dID);
 		return true;	}
 
 	@Override

@@ -43,9 +43,9 @@ public class ReverseRouteCustomers extends LocalSearch{
 			int pickupAt = prob.getNode(cID).getPickupAt();
 			int deliveryTo =  prob.getNode(cID).getDeliveryTo();
 			if(pickupAt>-1 || deliveryTo>-1){	
-				if(pickupAt>-1 && !nodes.contains(pickupAt))
+				if(pickupAt>-1 && pickupAt!=cID && nodes.contains(pickupAt))
 					return false;
-				if(deliveryTo>-1 && !nodes.contains(deliveryTo))
+				if(deliveryTo>-1 && deliveryTo!=cID && nodes.contains(deliveryTo))
 					return false;
 			}
 		}
@@ -91,7 +91,7 @@ public class ReverseRouteCustomers extends LocalSearch{
 		int dID = route.getVehicle().getStartID();
 		if(!updateTimeWindowInfo(solu,rID,dID,nodes,true))
 			return false;
-		if(!checkEndDepotTW(solu,route.first(),dID))
+		if(!checkEndDepotTW(solu,route.first(),route.getVehicle().getEndID()))
 			return false;
 
 		this.timeSaving  = updateTime(solu,rID,route.first());
@@ -115,8 +115,8 @@ public class ReverseRouteCustomers extends LocalSearch{
 		this.dict = null;
 		if(!this.evaluatePickupDelivery(solu, cIDs))
 			return false;
-		// for non-Euclidean map services, recompute the length of the reversed route
-		if(prob.getMapService().getClass()!=Euclidean.class){
+		// for non-Euclidean map services or different start and end depots, recompute the length of the reversed route
+		if(prob.getMapService().getClass()!=Euclidean.class || route.getVehicle().getStartID()!=route.getVehicle().getEndID()){
 			double oldDist = route.getObjectives().getDistance();
 			int sdID = route.getVehicle().getStartID();
 			int edID = route.getVehicle().getEndID();

@@ -349,11 +349,14 @@ public class SwapEnd extends LocalSearch
 				i_route.getCustomerList().subList(i_pos+1, i_route.numOfCustomers());
 		if(!updateTimeWindowInfo(solu, u_rID, u, nodes, false))
 			return false;
+		// the end depot of i's route moves with its end
 		if(i_pos < i_route.numOfCustomers()-1)
 		{
-			if(!checkEndDepotTW(solu, i_route.last(), u_route.getVehicle().getEndID()))
+			if(!checkEndDepotTW(solu, i_route.last(), i_route.getVehicle().getEndID()))
 				return false;
 		}
+		else if(!checkEndDepotTW(solu, u, i_route.getVehicle().getEndID()))
+			return false;
 		
 		u_waitingTimeSaving = waitingTimeSaving;
 		u_delayTimeSaving = delayTimeSaving;
@@ -412,9 +415,11 @@ public class SwapEnd extends LocalSearch
 			return false;
 		if(u_pos < u_route.numOfCustomers()-1)
 		{
-			if(!checkEndDepotTW(solu, u_route.last(), i_route.getVehicle().getEndID()))
+			if(!checkEndDepotTW(solu, u_route.last(), u_route.getVehicle().getEndID()))
 				return false;
 		}
+		else if(!checkEndDepotTW(solu, i, u_route.getVehicle().getEndID()))
+			return false;
 		
 		i_waitingTimeSaving = waitingTimeSaving - u_waitingTimeSaving;
 		i_delayTimeSaving = delayTimeSaving - u_delayTimeSaving;
@@ -422,12 +427,14 @@ public class SwapEnd extends LocalSearch
 		// Time: u_pos is the last customer in new_u_route
 		int u_lID = i_route.last();
 		if(i_route.last() == i) u_lID = u;
-		u_timeSaving = updateTime(solu, u_rID, u_lID);
+		u_timeSaving = updateTime(solu, u_rID, u_lID) + solu.getProblem().getTime(u_lID, i_route.getVehicle().getEndID())
+				- solu.getProblem().getTime(u_lID, u_route.getVehicle().getEndID());
 		
 		// Time: i_pos is the last customer in new_i_route
 		int i_lID = u_route.last();
 		if(u_route.last() == u) i_lID = i;
-		i_timeSaving = updateTime(solu, i_rID, i_lID);
+		i_timeSaving = updateTime(solu, i_rID, i_lID) + solu.getProblem().getTime(i_lID, u_route.getVehicle().getEndID())
+				- solu.getProblem().getTime(i_lID, i_route.getVehicle().getEndID());
 		
 		timeSaving = u_timeSaving + i_timeSaving;
 		if(u_rID == i_rID) timeSaving -= u_timeSaving;

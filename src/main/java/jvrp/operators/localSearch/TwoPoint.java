@@ -582,7 +582,7 @@ public class TwoPoint extends LocalSearch {
             }
 
             nodes = u_route.getCustomerList().subList(u_pos + 1, u_route.numOfCustomers());
-            if (!updateTimeWindowInfo(solu, i_rID, i, nodes, false)) {
+            if (!updateTimeWindowInfo(solu, u_rID, i, nodes, false)) {
                 return false;
             }
 
@@ -608,7 +608,7 @@ public class TwoPoint extends LocalSearch {
             }
 
             nodes = i_route.getCustomerList().subList(i_pos + 1, i_route.numOfCustomers());
-            if (!updateTimeWindowInfo(solu, u_rID, u, nodes, false)) {
+            if (!updateTimeWindowInfo(solu, i_rID, u, nodes, false)) {
                 return false;
             }
 
@@ -929,7 +929,7 @@ public class TwoPoint extends LocalSearch {
         int[] cIDs = (int[]) paras[1];
 
         if (cIDs.length != 2) {
-            LOG.error("Must have 2 customers in LocalSearch {0}", name);
+            LOG.error("Must have 2 customers in LocalSearch {}", name);
         }
 
         if (evaluate(solu, cIDs)) {
