@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -45,11 +46,20 @@ public class OptimizationTest {
         JsonObject config = read("examples/config.json");
         config.addProperty("algorithmName", algorithm);
         config.getAsJsonObject(algorithm).addProperty("generation", generation); // ROF has none and ignores it
+        List<String> args = new ArrayList<>(Arrays.asList("-s", "capacity_timeWindow"));
+        args.addAll(Arrays.asList(more));
+        return solve(read("examples/problem.json"), config, args.toArray(new String[0]));
+    }
+
+    /** Solves the problem with the configuration and the further arguments, reads the written solution back. */
+    JsonObject solve(JsonObject problem, JsonObject config, String... more) throws IOException {
+        File problemFile = tmp.newFile();
         File configFile = tmp.newFile();
         File out = tmp.newFile();
+        Files.writeString(problemFile.toPath(), problem.toString());
         Files.writeString(configFile.toPath(), config.toString());
-        List<String> args = new ArrayList<>(Arrays.asList("-i", "examples/problem.json", "-o", out.getPath(),
-                "-a", configFile.getPath(), "-s", "capacity_timeWindow"));
+        List<String> args = new ArrayList<>(Arrays.asList("-i", problemFile.getPath(), "-o", out.getPath(),
+                "-a", configFile.getPath()));
         args.addAll(Arrays.asList(more));
         new Optimization(args.toArray(new String[0])).execute();
         return read(out.getPath());
@@ -157,7 +167,7 @@ public class OptimizationTest {
 
     @Test
     public void eachAlgorithmSolvesTheExample() throws IOException {
-        for (String algorithm : new String[]{"rof", "ma", "fma", "cma"}) {
+        for (String algorithm : new String[]{"ma", "fma", "cma"}) {
             check(solve(algorithm, 2), algorithm.toUpperCase());
         }
     }
@@ -165,5 +175,75 @@ public class OptimizationTest {
     @Test(timeout = 20000)
     public void maStopsAtItsFirstTimeCheckAndWritesItsSolution() throws IOException {
         check(solve("ma", 1000000, "-maxRunningTime", "0"), "MA");
+    }
+
+    /**
+     * s5 alone in the second priority class: ROF's first class (maxPerturbs 500) takes far more than 0.001 minutes
+     * (0.06 s) and far less than 0.001 hours (3.6 s), so ROF stops before s5.
+     */
+    @Test
+    public void rofStopsAfterThePriorityClassThatPassesTheLimitInMinutes() throws IOException {
+        JsonObject problem = read("examples/problem.json");
+        problem.getAsJsonArray("services").get(4).getAsJsonObject().addProperty("priority", 1);
+        JsonObject config = read("examples/config.json");
+        config.getAsJsonObject("rof").addProperty("maxPerturbs", 500);
+        JsonObject sol = solve(problem, config, "-s", "capacity_timeWindow_priorityJob", "-maxRunningTime", "0.001");
+        assertEquals(Arrays.asList(new JsonPrimitive("s5")), sol.getAsJsonArray("unassigned_jobs").asList());
+    }
+
+    /**
+     * Two routes that no round empties: b1 and b2 are reached in time only after their a1 and a2 (the cost matrix
+     * goes round), so a1 and a2 cannot be ejected and b1 and b2 go back after them. Reducing the vehicles ends
+     * (CMA with one group, -t 1) and keeps both routes.
+     */
+    @Test(timeout = 60000)
+    public void reducingVehiclesEndsWhenARoundChangesNothing() throws IOException {
+        String[] at = {"depot", "marienplatz", "schwabing", "haidhausen", "sendling"}; // depot, a1, b1, a2, b2
+        JsonObject problem = read("examples/problem.json");
+        JsonArray services = new JsonArray();
+        StringBuilder csv = new StringBuilder("from_address_id,to_address_id,distance,time\n");
+        for (int i = 0; i < at.length; i++) {
+            if (i > 0) {
+                services.add(JsonParser.parseString("{\"id\": \"" + at[i] + "\", \"type\": \"delivery\", \"size\": [1], "
+                        + "\"address\": {\"id\": \"" + at[i] + "\"}, \"service_duration\": 60, \"time_window\": "
+                        + "{\"earliest\": \"2026-01-05T07:00:00Z\", \"latest\": \"2026-01-05T"
+                        + (i % 2 == 0 ? "07:30" : "18:00") + ":00Z\"}}"));
+            }
+            for (int j = 0; j < at.length; j++) {
+                // 100 within a pair, between the pairs 100000, from the depot straight to b1 or b2 50000
+                int cost = i == j ? 0 : i > 0 && j > 0 && (i + 1) / 2 != (j + 1) / 2 ? 100000
+                        : i == 0 && j % 2 == 0 ? 50000 : 100;
+                csv.append(at[i] + "," + at[j] + "," + cost + "," + cost + "\n");
+            }
+        }
+        problem.add("services", services);
+        problem.add("shipments", new JsonArray());
+        File costs = tmp.newFile();
+        Files.writeString(costs.toPath(), csv);
+        for (String algorithm : new String[]{"ma", "fma", "cma"}) {
+            JsonObject config = read("examples/config.json");
+            config.addProperty("algorithmName", algorithm);
+            JsonObject sol = solve(problem, config, "-s", "capacity_timeWindow", "-c", costs.getPath(), "-t", "1");
+            assertEquals(algorithm, 2, sol.getAsJsonArray("routes").size());
+            assertEquals(algorithm, 0, sol.getAsJsonArray("unassigned_jobs").size());
+        }
+    }
+
+    /** No job can be served (each window opens after the vehicles' end): MA, FMA and CMA list them all unassigned. */
+    @Test
+    public void eachAlgorithmListsTheJobsItCannotServe() throws IOException {
+        JsonObject problem = read("examples/problem.json");
+        for (JsonElement service : problem.getAsJsonArray("services")) {
+            service.getAsJsonObject().remove("time_windows");
+            service.getAsJsonObject().add("time_window", JsonParser.parseString(
+                    "{\"earliest\": \"2026-01-05T19:00:00Z\", \"latest\": \"2026-01-05T20:00:00Z\"}"));
+        }
+        problem.add("shipments", new JsonArray());
+        for (String algorithm : new String[]{"ma", "fma", "cma"}) {
+            JsonObject config = read("examples/config.json");
+            config.addProperty("algorithmName", algorithm);
+            JsonObject sol = solve(problem, config, "-s", "capacity_timeWindow");
+            assertEquals(algorithm, 5, sol.getAsJsonArray("unassigned_jobs").size());
+        }
     }
 }

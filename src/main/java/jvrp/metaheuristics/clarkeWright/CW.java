@@ -102,24 +102,24 @@ public class CW extends Algorithm {
         List<Integer> node_ids = new ArrayList<>(problem.getNodes().keySet());
         for (int i = 0; i < node_ids.size(); i++) {
             int nID1 = node_ids.get(i);
-            for (int j = i + 1; j < node_ids.size(); j++) {
+            for (int j = 0; j < node_ids.size(); j++) {
+                if (j == i) {
+                    continue;
+                }
                 int nID2 = node_ids.get(j);
                 double[] temp = new double[3];
 
                 //// calculate distance
                 temp[0] = problem.getDistance(nID1, nID2);
                 distMatrix.put(nID1, nID2, temp[0]);
-                distMatrix.put(nID2, nID1, temp[0]);
 
                 //// calculate waitTime
                 temp[1] = calculateWaitingTime(nID1, nID2);
                 waitMatrix.put(nID1, nID2, temp[1]);
-                waitMatrix.put(nID2, nID1, temp[1]);  
 
                 ///// calculate delayTime
                 temp[2] = calculateDelayTime(nID1, nID2);
                 delayMatrix.put(nID1, nID2, temp[2]);
-                delayMatrix.put(nID2, nID1, temp[2]);  
                 
                 for(int k = 0; k < temp.length; k++){
                     if(minVals[k] > temp[k])
@@ -140,7 +140,10 @@ public class CW extends Algorithm {
 
         for (int i = 0; i < node_ids.size(); i++) {
             int nID1 = node_ids.get(i);
-            for (int j = i + 1; j < node_ids.size(); j++) {
+            for (int j = 0; j < node_ids.size(); j++) {
+                if (j == i) {
+                    continue;
+                }
                 int nID2 = node_ids.get(j);
                 double temp = 0;
 
@@ -150,7 +153,6 @@ public class CW extends Algorithm {
 
                 }
                 distMatrix.put(nID1, nID2, temp);
-                distMatrix.put(nID2, nID1, temp);
 
                 //// normalize waitTime
                 temp = 0;
@@ -158,7 +160,6 @@ public class CW extends Algorithm {
                     temp = (waitMatrix.get(nID1, nID2) - minVals[1]) / ranges[1];
                 }
                 waitMatrix.put(nID1, nID2, temp);
-                waitMatrix.put(nID2, nID1, temp);
 
                 ///// normalize delay
                 temp = 0;
@@ -166,7 +167,6 @@ public class CW extends Algorithm {
                     temp = (delayMatrix.get(nID1, nID2) - minVals[2]) / ranges[2];
                 }
                 delayMatrix.put(nID1, nID2, temp);
-                delayMatrix.put(nID2, nID1, temp);
             }
         }
     }

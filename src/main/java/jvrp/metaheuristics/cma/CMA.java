@@ -190,7 +190,7 @@ public class CMA extends Algorithm {
             clusters = findClusters(numThread, solu);
             parallelSaveCost(clusters, currPriority, epsilon);
             solu = bestSolu;
-            double estimatedTime = (System.currentTimeMillis() - initTime)/3600000.;
+            double estimatedTime = (System.currentTimeMillis() - initTime)/60000.;
             if (estimatedTime > maxRunningTime){
                 LOG.debug(String.format("Break loop %.2f is larger than %.2f minutes", estimatedTime, maxRunningTime));
                 break;

@@ -66,7 +66,7 @@ public class Cluster {
     private void findGroups1() {
         Problem prob = solu.getProblem();
         groups = new ArrayList<>();
-        if (numGroup <= 0) {
+        if (numGroup <= 0 || solu.numOfRoutes() == 0) {
             Group group = new Group(solu, 0);
             for (int i = 0; i < solu.numOfRoutes(); i++) {
                 Route route = solu.getRoute(i);
@@ -140,7 +140,7 @@ public class Cluster {
 
     private int findFarthest(double[] center, List<double[]> candidates) {
         int idx = -1;
-        double maxDist = Double.MIN_VALUE;
+        double maxDist = -1;
         for (int i = 0; i < candidates.size(); i++) {
             double[] can = candidates.get(i);
             double dist = Math.sqrt((center[0] - can[0]) * (center[0] - can[0])
@@ -156,7 +156,7 @@ public class Cluster {
     private void findGroups2() {
         Problem prob = solu.getProblem();
         groups = new ArrayList<>();
-        if (numGroup <= 0) {
+        if (numGroup <= 0 || solu.numOfRoutes() == 0) {
             Group group = new Group(solu, 0);
             for (int i = 0; i < solu.numOfRoutes(); i++) {
                 Route route = solu.getRoute(i);
@@ -203,7 +203,8 @@ public class Cluster {
                 double minDist = Double.MAX_VALUE;
                 int minIdx = -1;
                 for (int i = 0; i < numGroup; i++) {
-                    double dist = groups.get(i).getDistance(routeCenters.get(rID)[0], routeCenters.get(rID)[1]);
+                    double dist = groups.get(i).getDistance(routeCenters.get(candidate.indexOf(rID))[0],
+                            routeCenters.get(candidate.indexOf(rID))[1]);
                     if (minDist > dist) {
                         minDist = dist;
                         minIdx = i;

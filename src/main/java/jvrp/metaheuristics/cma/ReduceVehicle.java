@@ -58,15 +58,16 @@ private static final Logger LOG = LoggerFactory.getLogger(ReduceVehicle.class.ge
     }
     
     private Solution reduceVehicle(Group group, Fleet fleet, Solution solu, Solution besSolu, int currPriority) {
-        int numCustomers;
+        int numCustomers, numRoutes;
         
         while (true) {
-            //stop once a single route remains
-            if (solu.numOfRoutes() == 1)
+            //stop once at most a single route remains
+            if (solu.numOfRoutes() <= 1)
                 break;                
             
-            //record the number of customers
+            //record the number of customers and routes
             numCustomers = solu.numOfCustomers();
+            numRoutes = solu.numOfRoutes();
             
             //randomly pick up one vehicle to discharge
             int rID = PseudoRandom.randInt(0, solu.numOfRoutes()-1);
@@ -106,8 +107,9 @@ private static final Logger LOG = LoggerFactory.getLogger(ReduceVehicle.class.ge
             
             besSolu = update(solu, besSolu);            
             
-            //fail
-            if (solu.numOfCustomers() < numCustomers)
+            //fail, or the round changed nothing
+            if (solu.numOfCustomers() < numCustomers
+                    || (solu.numOfCustomers() == numCustomers && solu.numOfRoutes() == numRoutes))
                 break;
         }              
 

@@ -82,7 +82,7 @@ public class FMA extends Algorithm
 	
 	private void reduceVehicle(Fleet fleet, Solution solu, int currPriority)
 	{
-		while (solu.numOfRoutes() != 1)
+		while (solu.numOfRoutes() > 1)
 		{
 			int numRoutes = solu.numOfRoutes();
 			int numCustomers = solu.numOfCustomers();
@@ -107,7 +107,8 @@ public class FMA extends Algorithm
 			} // end for eject customers
 			injectCustomers(fleet, solu, currPriority);
 			update(solu);
-			if (solu.numOfCustomers() < numCustomers)
+			if (solu.numOfCustomers() < numCustomers
+					|| (solu.numOfCustomers() == numCustomers && solu.numOfRoutes() == numRoutes))
 			{
 				break;
 			}
@@ -335,7 +336,7 @@ public class FMA extends Algorithm
 			}
 			
 			// post_loop
-			double estimatedTime = (double) (System.currentTimeMillis() - initTime) / (1000 * 60 * 60);
+			double estimatedTime = (double) (System.currentTimeMillis() - initTime) / (1000 * 60);
 			if (estimatedTime > maxRunningTime)
 			{
 				LOG.debug(String.format("Break loop %.2f is larger than %.2f minutes",
@@ -352,7 +353,7 @@ public class FMA extends Algorithm
 			{
 				List<Cluster> clusters = findClusters(
 						problem.getConfiguration().getNumThread(), solu);
-				parallelSaveCost(clusters, priorityList.size() - 1, epsilon);
+				parallelSaveCost(clusters, priorityList.get(priorityList.size() - 1), epsilon);
 				solu = bestSolu;
 			}
 		}

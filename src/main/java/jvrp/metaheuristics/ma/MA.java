@@ -76,8 +76,8 @@ public class MA extends Algorithm {
 
 	private void reduceVehicle(Fleet fleet, Solution solu, int currPriority) {
 		// eliminate random customers and reinsert them
-		while (solu.numOfRoutes() != 1) {
-			solu.numOfRoutes();
+		while (solu.numOfRoutes() > 1) {
+			int numRoutes = solu.numOfRoutes();
 			int numCustomers = solu.numOfCustomers();
 			// select a random route
 			int rID = PseudoRandom.randInt(0, solu.numOfRoutes() - 1);
@@ -100,7 +100,8 @@ public class MA extends Algorithm {
 
 			update(solu);
 
-			if (solu.numOfCustomers() < numCustomers) {
+			if (solu.numOfCustomers() < numCustomers
+					|| (solu.numOfCustomers() == numCustomers && solu.numOfRoutes() == numRoutes)) {
 				break;
 			}
 		}
@@ -277,7 +278,7 @@ public class MA extends Algorithm {
 	}
 
 	private boolean checkTermination(long initTime, double maxRunningTime) {
-		double estimatedTime = (System.currentTimeMillis() - initTime) / 3600000.0;
+		double estimatedTime = (System.currentTimeMillis() - initTime) / 60000.0;
 
 		if (estimatedTime > maxRunningTime) {
 			LOG.info("Break loop {} is larger than {} minutes\n", estimatedTime, maxRunningTime);

@@ -127,7 +127,7 @@ public class ROF extends Algorithm {
 			saveCost.setInputParameter("maxPriority", priorityList.get(priorityList.size() - 1));
 			solu = saveCost.execute().get(0);
 
-			double estimatedTime = (System.currentTimeMillis() - initTime) / (double) (1000 * 60 * 60);
+			double estimatedTime = (System.currentTimeMillis() - initTime) / (double) (1000 * 60);
 			if (estimatedTime > maxRunningTime) {
 				LOG.debug(String.format("Break loop %.2f is larger than %.2f minutes", estimatedTime, maxRunningTime));
 				break;

@@ -421,7 +421,7 @@ public class ReduceVehicle extends Algorithm {
                 noCust = soluSeed.numOfCustomers();
                 List<Integer> customerIDs = Utils.candidateInjectCustomers(soluSeed, currPriority);
                 fleet.injectCustomerBest(soluSeed, customerIDs);                
-            } while (noCust > soluSeed.numOfCustomers());
+            } while (noCust < soluSeed.numOfCustomers());
             
             update(soluSeed);
         } while (true);
