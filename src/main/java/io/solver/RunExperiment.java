@@ -140,6 +140,7 @@ public class RunExperiment {
                 try {
                     Command cmd = new Command(parseArgs());
                     cmd.setInputFile(prob);
+                    cmd.setOutputFile(algo + "_" + prob); // each pair its own solution file
                     cmd.getReadConfiguration().getConfiguration().setAlgorithmName(algo);
                     Preprocess preprocess = new Preprocess(cmd);
                     preprocess.execute();

@@ -109,6 +109,10 @@ public class Command {
         return outputFile;
     }
 
+    public void setOutputFile(String outputFile) {
+        this.outputFile = outputFile;
+    }
+
     public String getConstraints() {
         return constraints;
     }
