@@ -193,8 +193,10 @@ public class ReadProblem {
 
 		////////////////////////// vehicle types /////////////////////////////
 		// extract vehicle types
-		for (JsonVehicleType vehicleType : jsonInput.getVehicle_types()) {
-			vehicleTypeMap.put(vehicleType.getId(), vehicleType.convert(cmd.getParseConstraints().isCapacity()));
+		if (jsonInput.getVehicle_types() != null) {
+			for (JsonVehicleType vehicleType : jsonInput.getVehicle_types()) {
+				vehicleTypeMap.put(vehicleType.getId(), vehicleType.convert(cmd.getParseConstraints().isCapacity()));
+			}
 		}
 
 		/////////////////////////// vehicles ////////////////////////////////////////////////////
