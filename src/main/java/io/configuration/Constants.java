@@ -8,13 +8,13 @@ public class Constants {
     public static final String PROBLEM_TYPE = jvrp.util.Constants.problemType.CVRPPDTW.name();
 
     // time constance
-    public static final long SECOND2MILLSECOND = 1000;
+    public static final long SECOND2MILLISECOND = 1000;
 
     public static final long DEFAULT_START_TIME = 0L;
     public static final long DEFAULT_END_TIME = Long.MAX_VALUE;
 
     // depot constance
-    public static final int DEFAULTP_RIORITY = 0;
+    public static final int DEFAULT_PRIORITY = 0;
 
     public static class JOB {
         public static final String PICKUP = "pickup";

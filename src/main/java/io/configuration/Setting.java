@@ -44,7 +44,7 @@ public class Setting {
             SimpleDateFormat format = dateFormat[i];
             try {
                 Date date = format.parse(dateString);
-                time = date.getTime() / Constants.SECOND2MILLSECOND;
+                time = date.getTime() / Constants.SECOND2MILLISECOND;
                 return time;
             } catch (ParseException e) {
                 // try the next format
@@ -65,7 +65,7 @@ public class Setting {
     }
 
     public String outConvertDate(double input) {
-        Date date = new Date((long) (input * Constants.SECOND2MILLSECOND));
+        Date date = new Date((long) (input * Constants.SECOND2MILLISECOND));
         return outDateFormat.format(date);
     }
 

@@ -47,7 +47,7 @@ public abstract class Objectives {
         setLoad(load);
     }
 
-    public void addNumOfVehilces(int delta) {
+    public void addNumOfVehicles(int delta) {
         this.numOfVehicles += delta;
     }
 

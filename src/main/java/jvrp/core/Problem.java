@@ -55,10 +55,10 @@ public class Problem {
     }
 
     public Problem(String directory) {
-        this(directory, Constants.soluitonType.TimeWindow);
+        this(directory, Constants.solutionType.TimeWindow);
     }
 
-    public Problem(String directory, Constants.soluitonType solutionType) {
+    public Problem(String directory, Constants.solutionType solutionType) {
         this(directory, Constants.mapType.Euclidean, solutionType);
     }
 
@@ -67,11 +67,11 @@ public class Problem {
      * depot (type 0) and customer (type 1), one vehicle per vehicle profile
      * and one delivery request per customer.
      */
-    public Problem(String directory, Constants.mapType mapType, Constants.soluitonType solutionType) {
+    public Problem(String directory, Constants.mapType mapType, Constants.solutionType solutionType) {
         setDirectory(directory);
         readBenchmark(directory);
 
-        if (solutionType == Constants.soluitonType.PickupDelivery) {
+        if (solutionType == Constants.solutionType.PickupDelivery) {
             setSolutionType(new PickupDeliverySolutionType());
         } else {
             setSolutionType(new TimeWindowSolutionType());

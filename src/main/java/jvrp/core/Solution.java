@@ -75,7 +75,7 @@ public class Solution implements Serializable {
         this.injectAll = solution.injectAll;
     }
 
-    public void createDeafaultSolution() {
+    public void createDefaultSolution() {
         this.problem.getSolutionType().createDefaultSolution(this);
     }
 
@@ -191,7 +191,7 @@ public class Solution implements Serializable {
         }
 
         // correct objective
-        objectives.addNumOfVehilces(-1);
+        objectives.addNumOfVehicles(-1);
         objectives.addDistance(-1 * route.getObjectives().getDistance());
         objectives.addLoad(route.getObjectives().getLoad(), false);
         if (problem.getSolutionType().getClass() == TimeWindowSolutionType.class) {

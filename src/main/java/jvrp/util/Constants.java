@@ -17,7 +17,7 @@ public class Constants implements Serializable {
         MDVRP
     }
         
-    public enum soluitonType
+    public enum solutionType
     {
         PickupDelivery,
         TimeWindow,

@@ -67,7 +67,7 @@ public class CostSaving {
         return val;
     }
     
-    public double InjectDistanceSaving(Problem prob, int cID){
+    public double injectDistanceSaving(Problem prob, int cID){
         double val = 0.;
         
         List<String> vehIDs = new ArrayList<>(prob.getVehicles().keySet());

@@ -220,7 +220,7 @@ public class Fleet {
         solu.getRouteList().add(route);
 
         Objectives allObjs = solu.getObjectives();
-        allObjs.addNumOfVehilces(1);
+        allObjs.addNumOfVehicles(1);
         allObjs.addLoad(load, true);
         allObjs.addDistance(dist);
 
@@ -288,7 +288,7 @@ public class Fleet {
         solu.getRouteList().add(route);
 
         Objectives allObjs = solu.getObjectives();
-        allObjs.addNumOfVehilces(1);
+        allObjs.addNumOfVehicles(1);
         allObjs.addLoad(load, true);
         allObjs.addDistance(dist);
 
@@ -368,7 +368,7 @@ public class Fleet {
         solu.getRouteList().add(route);
 
         TimeWindowObjectives allTWObjs = (TimeWindowObjectives) solu.getObjectives();
-        allTWObjs.addNumOfVehilces(1);
+        allTWObjs.addNumOfVehicles(1);
         allTWObjs.addLoad(load, true);
         allTWObjs.addDistance(dist);
         allTWObjs.addWaitingTime(wt);
@@ -494,7 +494,7 @@ public class Fleet {
         solu.getRouteList().add(route);
 
         TimeWindowObjectives allTWObjs = (TimeWindowObjectives) solu.getObjectives();
-        allTWObjs.addNumOfVehilces(1);
+        allTWObjs.addNumOfVehicles(1);
         allTWObjs.addLoad(load, true);
         allTWObjs.addDistance(dist);
         allTWObjs.addWaitingTime(routeWT);
@@ -839,7 +839,7 @@ public class Fleet {
             for (int cID : candidate) {
                 saving = 0.0;
                 if (prob.getSolutionType().getClass() == PickupDeliverySolutionType.class) {
-                    saving = costSaving.InjectDistanceSaving(prob, cID);
+                    saving = costSaving.injectDistanceSaving(prob, cID);
                 } else if (prob.getSolutionType().getClass() == TimeWindowSolutionType.class) {
                     saving = costSaving.injectCombinationSaving(prob, cID);
                 }

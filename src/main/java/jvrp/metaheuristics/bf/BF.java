@@ -54,7 +54,7 @@ public class BF extends Algorithm{
         initialize();
         
         Solution solu = new Solution(problem);
-        solu.createDeafaultSolution();
+        solu.createDefaultSolution();
         
         if(problem.getCustomers().size() <= 20){
             /* enumerate all feasible single-route orderings*/
@@ -64,7 +64,7 @@ public class BF extends Algorithm{
                 test.add(cID);
             }         
             JobCombination jobCombination = new JobCombination(new ArrayList<Integer>(), test, problem, 0, null);
-            jobCombination.getnerateCombinations();
+            jobCombination.generateCombinations();
             
             Solution bestSolu = jobCombination.getBestSolu();
             if(bestSolu != null){

@@ -38,7 +38,7 @@ public class JobCombination {
         
         return solu;
     }
-    public int getnerateCombinations() throws JMException, ClassNotFoundException{    
+    public int generateCombinations() throws JMException, ClassNotFoundException{    
 
         if(!preJobs.isEmpty()){
 
@@ -83,7 +83,7 @@ public class JobCombination {
             
             JobCombination newJobCombination = new JobCombination(newPreJobs, newNextJobs, prob, count, bestSolu);
 
-            count = newJobCombination.getnerateCombinations();    
+            count = newJobCombination.generateCombinations();    
             
             if(bestSolu == null || bestSolu.getObjectives().getDistance() > newJobCombination.getBestSolu().getObjectives().getDistance())
                bestSolu = newJobCombination.getBestSolu();

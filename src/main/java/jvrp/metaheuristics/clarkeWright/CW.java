@@ -292,7 +292,7 @@ public class CW extends Algorithm {
         }
 
         Solution solu = new Solution(problem);
-        solu.createDeafaultSolution();
+        solu.createDefaultSolution();
         PriorityQueue<NodePair> savingPQ = createSaving();
 
         int[] routeIDs;

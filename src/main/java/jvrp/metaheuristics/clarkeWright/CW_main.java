@@ -21,7 +21,7 @@ public class CW_main {
           
     public static void main(String[] args) throws JMException, SecurityException, IOException, ClassNotFoundException {
         
-        Constants.soluitonType solutionType_ = Constants.soluitonType.TimeWindow;
+        Constants.solutionType solutionType_ = Constants.solutionType.TimeWindow;
         
         double weight1_ = 0.2;
         double weight2_ = 0.6;

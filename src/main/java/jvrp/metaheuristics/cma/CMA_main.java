@@ -27,7 +27,7 @@ public class CMA_main {
      */
     public static void main(String[] args) throws JMException, SecurityException, IOException, ClassNotFoundException {
         
-        Constants.soluitonType solutionType_ = Constants.soluitonType.TimeWindow;
+        Constants.solutionType solutionType_ = Constants.solutionType.TimeWindow;
 
         /* Problem information */
         int populationSize = 4, maxIteration = 5;

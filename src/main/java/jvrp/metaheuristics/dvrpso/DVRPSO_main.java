@@ -34,7 +34,7 @@ public class DVRPSO_main {
      */
     public static void main(String[] args) throws JMException, SecurityException, IOException, ClassNotFoundException {
 
-        Constants.soluitonType solutionType_ = Constants.soluitonType.TimeWindow;
+        Constants.solutionType solutionType_ = Constants.solutionType.TimeWindow;
         String directory = "../DATA/benchmark/vrptw/solomon_25/C208.xml";
         Problem problem = new Problem(directory, solutionType_);
 

@@ -25,7 +25,7 @@ public class FMA_main {
 			ClassNotFoundException {
 		// Default configuration of FMA
 		
-		Constants.soluitonType solutionType_ = Constants.soluitonType.TimeWindow;
+		Constants.solutionType solutionType_ = Constants.solutionType.TimeWindow;
 		int populationSize = 4;
 		int maxIteration = 5;
 		double epsilon_ = 0.1;

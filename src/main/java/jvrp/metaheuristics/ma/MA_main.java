@@ -34,7 +34,7 @@ public class MA_main {
         Operator eject;
         Operator inject;
 
-        Constants.soluitonType solutionType_ = Constants.soluitonType.TimeWindow; 
+        Constants.solutionType solutionType_ = Constants.solutionType.TimeWindow; 
         
         int populationSize = 4;
         int maxIteration = 5;

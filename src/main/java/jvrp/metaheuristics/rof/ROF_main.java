@@ -26,7 +26,7 @@ public class ROF_main {
 
 	
 	public static void main(String[] args) throws JMException, SecurityException, IOException, ClassNotFoundException {
-	    Constants.soluitonType solutionType_ = Constants.soluitonType.TimeWindow;
+	    Constants.solutionType solutionType_ = Constants.solutionType.TimeWindow;
 	    
 	    int injectOptIter_, intensity_, maxStuck_, maxPerturbs_;
 	    double epsilon_;

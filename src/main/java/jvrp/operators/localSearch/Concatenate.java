@@ -294,7 +294,7 @@ public class Concatenate extends LocalSearch {
 
         // fix objectives in solution
         numVehicleSaving = -1;
-        solu.getObjectives().addNumOfVehilces(numVehicleSaving);
+        solu.getObjectives().addNumOfVehicles(numVehicleSaving);
         solu.getObjectives().addDistance(distSaving);
     }
 

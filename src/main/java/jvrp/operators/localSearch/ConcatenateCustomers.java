@@ -316,7 +316,7 @@ public class ConcatenateCustomers extends LocalSearch {
 
         // Update number of vehicles of the solution
         numVehicleSaving = -1;
-        solu.getObjectives().addNumOfVehilces(numVehicleSaving);
+        solu.getObjectives().addNumOfVehicles(numVehicleSaving);
 
         // Update the total distance (it might be total cost) 
         solu.getObjectives().addDistance(distSaving);
