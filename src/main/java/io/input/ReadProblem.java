@@ -361,9 +361,9 @@ public class ReadProblem {
 				if(jobid.equals(prevJobid)
 				&& prevType.equals("pickup") && prevCID == -1){
 					String vID = rawRoute.getVehID();
-					List<String> newAllowdVehID = new ArrayList<>();
-					newAllowdVehID.add(vID);
-					problem.getNode(cID).setAllowVehID(newAllowdVehID);
+					List<String> newAllowedVehID = new ArrayList<>();
+					newAllowedVehID.add(vID);
+					problem.getNode(cID).setAllowVehID(newAllowedVehID);
 				}
 			}
 		}

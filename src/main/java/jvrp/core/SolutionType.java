@@ -21,23 +21,23 @@ public abstract class SolutionType {
     private static final Logger LOG = LoggerFactory.getLogger(SolutionType.class.getName());
 
     protected Info checkAuxiliary(Problem prob, Info aux) {
-        Info cAuxy = aux;
+        Info cAux = aux;
 
         if (prob.getSolutionType().getClass() == PickupDeliverySolutionType.class) {
             if (aux == null) {
-                cAuxy = new PickupDeliveryInfo(0, 0, new double[prob.getLoadLen()]);
+                cAux = new PickupDeliveryInfo(0, 0, new double[prob.getLoadLen()]);
             } else if (aux.getClass() != PickupDeliveryInfo.class) {
-                cAuxy = new PickupDeliveryInfo(aux.getrID(), aux.getPos(), aux.getLoad());
+                cAux = new PickupDeliveryInfo(aux.getrID(), aux.getPos(), aux.getLoad());
             }
         } else if (prob.getSolutionType().getClass() == TimeWindowSolutionType.class) {
             if (aux == null) {
-                cAuxy = new TimeWindowInfo(0, 0, new double[prob.getLoadLen()]);
+                cAux = new TimeWindowInfo(0, 0, new double[prob.getLoadLen()]);
             } else if (aux.getClass() != TimeWindowInfo.class) {
-                cAuxy = new TimeWindowInfo(aux.getrID(), aux.getPos(), aux.getLoad());
+                cAux = new TimeWindowInfo(aux.getrID(), aux.getPos(), aux.getLoad());
             }
         }
 
-        return cAuxy;
+        return cAux;
     }
 
     protected Objectives checkObjective(Problem prob, Objectives obj) {
@@ -71,9 +71,9 @@ public abstract class SolutionType {
         int dID = -1;
         for (int j = 0; j < depotIds.size(); j++) {
             int dIDTrial = depotIds.get(j);
-            double distTrail = problem.getDistance(dIDTrial, cID) + problem.getDistance(cID, dIDTrial);
-            if (dist > distTrail) {
-                dist = distTrail;
+            double distTrial = problem.getDistance(dIDTrial, cID) + problem.getDistance(cID, dIDTrial);
+            if (dist > distTrial) {
+                dist = distTrial;
                 dID = dIDTrial;
             }
         }

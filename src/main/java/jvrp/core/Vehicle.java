@@ -166,10 +166,10 @@ public class Vehicle {
     @Override
     public String toString() {
         double[] cap = this.getVehicleType().getCapacity();
-        double sumCapcaity = 0;
+        double sumCapacity = 0;
         for (int i = 0; i < cap.length; i++) {
-            sumCapcaity+=cap[i];
+            sumCapacity+=cap[i];
         }
-        return String.format("[id = %s\tcap = %.2f\tsT = %.2f]", this.id, sumCapcaity, this.serviceTimeSameLoc);
+        return String.format("[id = %s\tcap = %.2f\tsT = %.2f]", this.id, sumCapacity, this.serviceTimeSameLoc);
     }
 }

@@ -14,13 +14,13 @@ public class VehicleType {
         this.capacity = capacity.clone();
     }
 
-    public VehicleType(String id, double[] capacity, double fixedCost, double distanceCost, double timeCost, double watitingTimeCost) {
+    public VehicleType(String id, double[] capacity, double fixedCost, double distanceCost, double timeCost, double waitingTimeCost) {
         this.id = id;
         this.capacity = capacity.clone();
         this.fixed_costs = fixedCost;
         this.distance_dependent_costs = distanceCost;
         this.time_dependent_costs = timeCost;
-        this.waiting_time_dependent_costs = watitingTimeCost;
+        this.waiting_time_dependent_costs = waitingTimeCost;
     }
 
     public VehicleType(VehicleType vehType) {

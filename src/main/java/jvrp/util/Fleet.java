@@ -607,7 +607,7 @@ public class Fleet {
         List<Integer> custIDs = Utils.candidateEjectCustomers(solu, currPriority);
         int numEject = 0;
 
-        int trail = 0;
+        int trials = 0;
         while (numEject < ejectSize && !custIDs.isEmpty()) {
             // be sure that we do have and customer to eject
             int numCust;
@@ -627,7 +627,7 @@ public class Fleet {
             }
 
             if (cID != -1) {
-                trail++;
+                trials++;
                 int[] cIDs = {cID};
                 if (ejectPair.evaluate(solu, cIDs)) {
                     ejectPair.move(solu, cIDs);
@@ -638,7 +638,7 @@ public class Fleet {
                 }
             }
 
-            if (trail > custIDs.size()) {
+            if (trials > custIDs.size()) {
                 return;
             }
         }
@@ -660,7 +660,7 @@ public class Fleet {
         List<Integer> custIDs = sortEjectCustomers(solu, candidate, ejectOption);
         int numEject = 0;
 
-        int trail = 0;
+        int trials = 0;
         while (numEject < ejectSize && !custIDs.isEmpty()) {
             int cID = -1;
 
@@ -675,7 +675,7 @@ public class Fleet {
             }
 
             if (cID != -1) {
-                trail++;
+                trials++;
                 int[] cIDs = {cID};
                 if (ejectPair.evaluate(solu, cIDs)) {
                     ejectPair.move(solu, cIDs);
@@ -687,7 +687,7 @@ public class Fleet {
                 }
             }
 
-            if (trail > custIDs.size()) {
+            if (trials > custIDs.size()) {
                 return;
             }
         }
@@ -885,12 +885,12 @@ public class Fleet {
                 new Comparator<NodePair>() {
                     @Override
                     public int compare(NodePair o1, NodePair o2) {
-                        double objetive1 = o1.getValue();
-                        double objetive2 = o2.getValue();
-                        if (objetive1 > objetive2) {
+                        double objective1 = o1.getValue();
+                        double objective2 = o2.getValue();
+                        if (objective1 > objective2) {
                             return -1;
                         }
-                        if (objetive1 < objetive2) {
+                        if (objective1 < objective2) {
                             return 1;
                         }
                         return 0;

@@ -23,7 +23,7 @@ public class ReadCostMatrixCSV {
 
     private final Problem problem;
     private String inputFile;
-    private final String cvsSplitBy = ","; //delim = delimiters
+    private final String csvSplitBy = ","; //delim = delimiters
     private Table<String, String, Cost> addressCostMatrix;
 
     public ReadCostMatrixCSV(Problem problem, String inputFile) {
@@ -63,7 +63,7 @@ public class ReadCostMatrixCSV {
 
             while ((line = br.readLine()) != null) {
                 // use comma as separator  0 -> addr1; 1 -> addr2; 2 -> distance; 3 -> time;
-                String[] vals = line.split(cvsSplitBy);
+                String[] vals = line.split(csvSplitBy);
                 String addressId1 = vals[0];
                 String addressId2 = vals[1];
 

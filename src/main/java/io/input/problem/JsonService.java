@@ -83,8 +83,8 @@ public class JsonService {
         return time_windows;
     }
 
-    public void setTime_windows(JsonTimeWindow[] time_window) {
-        this.time_windows = time_window;
+    public void setTime_windows(JsonTimeWindow[] time_windows) {
+        this.time_windows = time_windows;
     }
 
     public int getPriority() {

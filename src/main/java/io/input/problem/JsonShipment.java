@@ -83,8 +83,8 @@ public class JsonShipment {
         return pickup_time_windows;
     }
 
-    public void setPickup_time_windows(JsonTimeWindow[] pickup_time_window) {
-        this.pickup_time_windows = pickup_time_window;
+    public void setPickup_time_windows(JsonTimeWindow[] pickup_time_windows) {
+        this.pickup_time_windows = pickup_time_windows;
     }
 
     public JsonAddressID getDelivery_address() {
@@ -115,8 +115,8 @@ public class JsonShipment {
         return delivery_time_windows;
     }
 
-    public void setDelivery_time_windows(JsonTimeWindow[] delivery_time_window) {
-        this.delivery_time_windows = delivery_time_window;
+    public void setDelivery_time_windows(JsonTimeWindow[] delivery_time_windows) {
+        this.delivery_time_windows = delivery_time_windows;
     }
 
     public int getPriority() {

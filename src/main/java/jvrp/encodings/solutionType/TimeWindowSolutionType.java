@@ -129,20 +129,20 @@ public class TimeWindowSolutionType extends PickupDeliverySolutionType {
     protected void evaluateObjective(Solution solu) {
         super.evaluateObjective(solu);
         double waitingTime = 0.0;
-        double delatyTime = 0.0;
+        double delayTime = 0.0;
         double time = 0.0;
         
         for (int i = 0; i < solu.numOfRoutes(); ++i) {
             Route route = solu.getRoute(i);
             TimeWindowObjectives obj = (TimeWindowObjectives) route.getObjectives();
             waitingTime += obj.getWaitingTime();
-            delatyTime += obj.getDelayTime();
+            delayTime += obj.getDelayTime();
             time += obj.getTime();
         }
 
         Objectives obj = checkObjective(solu.getProblem(),solu.getObjectives());
         ((TimeWindowObjectives)obj).setWaitingTime(waitingTime);
-        ((TimeWindowObjectives)obj).setDelayTime(delatyTime);
+        ((TimeWindowObjectives)obj).setDelayTime(delayTime);
         ((TimeWindowObjectives)obj).setTime(time);
         solu.setObjectives(obj);
     }

@@ -58,12 +58,12 @@ public class BF extends Algorithm{
         
         if(problem.getCustomers().size() <= 20){
             /* enumerate all feasible single-route orderings*/
-            List<Integer> test = new ArrayList<Integer>();
+            List<Integer> customerIDs = new ArrayList<Integer>();
             for(int i=0; i<problem.getCustomers().size(); i++){
                 int cID = problem.getCustomers().get(i);
-                test.add(cID);
+                customerIDs.add(cID);
             }         
-            JobCombination jobCombination = new JobCombination(new ArrayList<Integer>(), test, problem, 0, null);
+            JobCombination jobCombination = new JobCombination(new ArrayList<Integer>(), customerIDs, problem, 0, null);
             jobCombination.generateCombinations();
             
             Solution bestSolu = jobCombination.getBestSolu();

@@ -42,19 +42,19 @@ public class JobCombination {
 
         if(!preJobs.isEmpty()){
 
-            List<Integer> cutomerList = new ArrayList<Integer>(preJobs);
-            Solution solu = constructSolution(cutomerList);
+            List<Integer> customerList = new ArrayList<Integer>(preJobs);
+            Solution solu = constructSolution(customerList);
             if (!prob.evaluate(solu))
                 return count;
         }
         if(nextJobs.size() == 1){
             
-            List<Integer> cutomerList = new ArrayList<Integer>(preJobs);
-            cutomerList.add(nextJobs.get(0));
+            List<Integer> customerList = new ArrayList<Integer>(preJobs);
+            customerList.add(nextJobs.get(0));
 
             List<String> vehicleIDList = new ArrayList<String>(prob.getVehicles().keySet());
             Solution solu = new Solution(prob);
-            Route route = new Route(cutomerList, prob.getVehicle(vehicleIDList.get(0)), null);
+            Route route = new Route(customerList, prob.getVehicle(vehicleIDList.get(0)), null);
             solu.getRouteList().add(route);
             
             if(prob.evaluate(solu)){
@@ -64,7 +64,7 @@ public class JobCombination {
                     bestSolu = solu;
                 
                 String str =  String.format("count = %d\tdist = %f\tList = (", count, solu.getObjectives().getDistance());
-                for (int cID : cutomerList)
+                for (int cID : customerList)
                     str += cID + " ";
                 str += ")\n";   
                 LOG.debug(str);                              

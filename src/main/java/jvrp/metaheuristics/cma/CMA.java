@@ -93,12 +93,12 @@ public class CMA extends Algorithm {
     }
 
     protected void parallelReduceVehicle(List<Cluster> clusters, int currPriority, double epsilon) {
-        boolean useParallell_ = true;
-        if (useParallell_) {
-            ReduceVehicle soluOPt__ = new ReduceVehicle();
+        boolean useParallel_ = true;
+        if (useParallel_) {
+            ReduceVehicle reduceVehicle = new ReduceVehicle();
             int numThread = problem.getConfiguration().getNumThread();
             IParallelReduceVehicle iprv = new MultithreadedReduceVehicle(numThread);
-            iprv.startEvaluator(soluOPt__);
+            iprv.startEvaluator(reduceVehicle);
             int idx = 0;
             for (Cluster cluster : clusters) {
                 for (Group group : cluster.getGroups()) {
@@ -108,11 +108,11 @@ public class CMA extends Algorithm {
             iprv.parallelEvaluation();
             iprv.stopEvaluator();
         } else {
-            ReduceVehicle soluOPt__ = new ReduceVehicle();
+            ReduceVehicle reduceVehicle = new ReduceVehicle();
             int idx = 0;
             for (Cluster cluster : clusters) {
                 for (Group group : cluster.getGroups()) {
-                    soluOPt__.execute(idx++, group, currPriority, epsilon);
+                    reduceVehicle.execute(idx++, group, currPriority, epsilon);
                 }
             }
         }
@@ -122,12 +122,12 @@ public class CMA extends Algorithm {
     }
 
     protected void parallelSaveCost(List<Cluster> clusters, int currPriority, double epsilon) throws JMException {
-        boolean useParallell_ = true;
-        if (useParallell_) {
-            SaveCost soluOPt__ = new SaveCost();
+        boolean useParallel_ = true;
+        if (useParallel_) {
+            SaveCost saveCost = new SaveCost();
             int numThread = problem.getConfiguration().getNumThread();
             IParallelSaveCost ipsc = new MultithreadedSaveCost(numThread);
-            ipsc.startEvaluator(soluOPt__);
+            ipsc.startEvaluator(saveCost);
             int idx = 0;
             for (Cluster cluster : clusters) {
                 for (Group group : cluster.getGroups()) {
@@ -137,11 +137,11 @@ public class CMA extends Algorithm {
             ipsc.parallelEvaluation();
             ipsc.stopEvaluator();
         } else {
-            SaveCost soluOPt__ = new SaveCost();
+            SaveCost saveCost = new SaveCost();
             int idx = 0;
             for (Cluster cluster : clusters) {
                 for (Group group : cluster.getGroups()) {
-                    soluOPt__.execute(idx++, group, currPriority, epsilon);
+                    saveCost.execute(idx++, group, currPriority, epsilon);
                 }
             }
         }

@@ -299,12 +299,12 @@ public class Cluster {
 
     @Override
     public String toString() {
-        String ouput = "Cluster(" + this.clusterID + "): ";
+        String output = "Cluster(" + this.clusterID + "): ";
         for (Group g : groups) {
-            ouput += g.toString() + " ";
+            output += g.toString() + " ";
         }
-        ouput += "\n";
-        return ouput;
+        output += "\n";
+        return output;
     }
 
 }

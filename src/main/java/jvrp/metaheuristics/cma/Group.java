@@ -121,11 +121,11 @@ public class Group {
 
     @Override
     public String toString() {
-        String ouput = "group(" + this.groupID + "): ";
+        String output = "group(" + this.groupID + "): ";
         for (int cID : customerIDs) {
-            ouput += cID + " ";
+            output += cID + " ";
         }
-        ouput += ";";
-        return ouput;
+        output += ";";
+        return output;
     }
 }

@@ -57,7 +57,7 @@ private static final Logger LOG = LoggerFactory.getLogger(ReduceVehicle.class.ge
         return custIDs;
     }
     
-    private Solution reduceVehicle(Group group, Fleet fleet, Solution solu, Solution besSolu, int currPriority) {
+    private Solution reduceVehicle(Group group, Fleet fleet, Solution solu, Solution bestSolu, int currPriority) {
         int numCustomers, numRoutes;
         
         while (true) {
@@ -105,7 +105,7 @@ private static final Logger LOG = LoggerFactory.getLogger(ReduceVehicle.class.ge
             //inject
             injectCustomers(group, fleet, solu, currPriority);
             
-            besSolu = update(solu, besSolu);            
+            bestSolu = update(solu, bestSolu);            
             
             //fail, or the round changed nothing
             if (solu.numOfCustomers() < numCustomers
@@ -113,10 +113,10 @@ private static final Logger LOG = LoggerFactory.getLogger(ReduceVehicle.class.ge
                 break;
         }              
 
-        return besSolu;
+        return bestSolu;
     }
     
-    private Solution ejectCustomers(Group group, Fleet fleet, Solution solu, Solution besSolu, int currPriority) {
+    private Solution ejectCustomers(Group group, Fleet fleet, Solution solu, Solution bestSolu, int currPriority) {
         int numRoutes = solu.numOfRoutes();
         
         int ejectSize = (int)(solu.numOfCustomers()*ruinProb);
@@ -140,12 +140,12 @@ private static final Logger LOG = LoggerFactory.getLogger(ReduceVehicle.class.ge
             
             fleet.addRoute(solu, new int[] {candidate.get(0)});
             
-            besSolu = update(solu, besSolu);
+            bestSolu = update(solu, bestSolu);
         }        
         
-        besSolu = update(solu, besSolu);
+        bestSolu = update(solu, bestSolu);
         
-        return besSolu;
+        return bestSolu;
     }
     
     private void injectCustomers(Group group, Fleet fleet, Solution solu, int currPriority) {

@@ -161,12 +161,12 @@ public class SaveCost {
                                         @Override
                                         public int compare(NodePair o1, NodePair o2) {
                                             //ascending by saving value
-                                            double objetive1 = o1.getValue();
-                                            double objetive2 = o2.getValue();
+                                            double objective1 = o1.getValue();
+                                            double objective2 = o2.getValue();
                                             
-                                            if (objetive1 < objetive2) {
+                                            if (objective1 < objective2) {
                                                 return -1;
-                                            } else if (objetive1 > objetive2) {
+                                            } else if (objective1 > objective2) {
                                                 return 1;
                                             } else {
                                                 return 0;

@@ -99,38 +99,38 @@ public class DVRPSO extends Algorithm {
      */
     protected int findSingleUrgentOrder(Solution solu, int currPriority) {
         List<Integer> candidate = Utils.candidateInjectCustomers(solu, currPriority);
-        List<Integer> urgetnOrders = new ArrayList<>();
+        List<Integer> urgentOrders = new ArrayList<>();
 
         // step 1: get urgent orders
         for (int cID : candidate) {
             if (ejectCustomers.contains(cID)) {
                 continue;
             }
-            urgetnOrders.add(cID);
+            urgentOrders.add(cID);
         }
 
         // step 2: return accordingly
-        if (urgetnOrders.size() > 2) {
-            LOG.error("Error: the size of urgent orders ({}) is larger than 1", urgetnOrders.size());
+        if (urgentOrders.size() > 2) {
+            LOG.error("Error: the size of urgent orders ({}) is larger than 1", urgentOrders.size());
             return -1;
 
-        } else if (urgetnOrders.size() > 1) {
-            List<Integer> pdIDs = Utils.getPickupDelivery(solu.getProblem(), urgetnOrders.get(0));
+        } else if (urgentOrders.size() > 1) {
+            List<Integer> pdIDs = Utils.getPickupDelivery(solu.getProblem(), urgentOrders.get(0));
             boolean flag = true;
-            for (int uid : urgetnOrders) {
+            for (int uid : urgentOrders) {
                 if (!pdIDs.contains(uid)) {
                     flag = false;
                 }
             }
 
             if (flag) {
-                return urgetnOrders.get(0);
+                return urgentOrders.get(0);
             } else {
                 return -1;
             }
 
-        } else if (urgetnOrders.size() > 0) {
-            return urgetnOrders.get(0);
+        } else if (urgentOrders.size() > 0) {
+            return urgentOrders.get(0);
         }
 
         return -1;

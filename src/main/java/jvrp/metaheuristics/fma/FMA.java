@@ -164,15 +164,15 @@ public class FMA extends Algorithm
 	protected Solution parallelRepair(SolutionSet soluset, int currPriority,
 			double epsilon)
 	{
-		boolean useParallell = true;
+		boolean useParallel = true;
 		List<Solution> bestSoluList = null;
 		
-		if (useParallell == true)
+		if (useParallel == true)
 		{
-			AnnealingThread soluOPt = new AnnealingThread();
+			AnnealingThread soluAnnealing = new AnnealingThread();
 			int numThread = problem.getConfiguration().getNumThread();
 			IParallelAnnealing ipr = new MultithreadedAnnealing(numThread);
-			ipr.startEvaluator(soluOPt);
+			ipr.startEvaluator(soluAnnealing);
 			
 			for (int i = 0; i < soluset.size(); i++)
 			{
@@ -185,11 +185,11 @@ public class FMA extends Algorithm
 		} // if parallell
 		else
 		{
-			AnnealingThread soluOPt = new AnnealingThread();
+			AnnealingThread soluAnnealing = new AnnealingThread();
 			bestSoluList = new ArrayList<Solution>();
 			for (int i = 0; i < soluset.size(); i++)
 			{
-				Solution bs = soluOPt.execute(i, soluset.get(i), currPriority,
+				Solution bs = soluAnnealing.execute(i, soluset.get(i), currPriority,
 						epsilon, false);
 				bestSoluList.add(bs);
 			} // for
@@ -251,13 +251,13 @@ public class FMA extends Algorithm
 	protected void parallelSaveCost(List<Cluster> clusters, int currPriority,
 			double epsilon) throws JMException
 	{
-		boolean useParallell = true;
-		if (useParallell)
+		boolean useParallel = true;
+		if (useParallel)
 		{
-			SaveCost soluOPt = new SaveCost();
+			SaveCost saveCost = new SaveCost();
 			int numThread = problem.getConfiguration().getNumThread();
 			IParallelSaveCost ipsc = new MultithreadedSaveCost(numThread);
-			ipsc.startEvaluator(soluOPt);
+			ipsc.startEvaluator(saveCost);
 			
 			int idx = 0;
 			for (Cluster cluster : clusters)
@@ -274,14 +274,14 @@ public class FMA extends Algorithm
 		} // if
 		else
 		{
-			SaveCost soluOPt = new SaveCost();
+			SaveCost saveCost = new SaveCost();
 			
 			int idx = 0;
 			for (Cluster cluster : clusters)
 			{
 				for (Group group : cluster.getGroups())
 				{
-					soluOPt.execute(idx++, group, currPriority, epsilon);
+					saveCost.execute(idx++, group, currPriority, epsilon);
 				}
 			} // end for
 		}

@@ -229,9 +229,9 @@ public class MA extends Algorithm {
 	 * @return
 	 */
 	protected Solution parallelAnnealing(SolutionSet soluset, int currPriority, double epsilon) {
-		boolean useParallell = true;
+		boolean useParallel = true;
 		List<Solution> bestSoluList = null;
-		if (useParallell) {
+		if (useParallel) {
 			AnnealingThread soluAnnealing = new AnnealingThread();
 
 			int numThread = problem.getConfiguration().getNumThread();
@@ -247,11 +247,11 @@ public class MA extends Algorithm {
 			// task has been finished
 			ipa.stopEvaluator();
 		} else {
-			AnnealingThread soluOPt = new AnnealingThread();
+			AnnealingThread soluAnnealing = new AnnealingThread();
 
 			bestSoluList = new ArrayList<>();
 			for (int i = 0; i < soluset.size(); i++) {
-				Solution bs = soluOPt.execute(i, soluset.get(i), currPriority, epsilon, false);
+				Solution bs = soluAnnealing.execute(i, soluset.get(i), currPriority, epsilon, false);
 				bestSoluList.add(bs);
 			}
 		}

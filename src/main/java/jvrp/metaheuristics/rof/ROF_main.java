@@ -28,10 +28,10 @@ public class ROF_main {
 	public static void main(String[] args) throws JMException, SecurityException, IOException, ClassNotFoundException {
 	    Constants.solutionType solutionType_ = Constants.solutionType.TimeWindow;
 	    
-	    int injectOptIter_, intensity_, maxStuck_, maxPerturbs_;
+	    int reduceVehIter_, intensity_, maxStuck_, maxPerturbs_;
 	    double epsilon_;
 
-		injectOptIter_ = 3;
+		reduceVehIter_ = 3;
 		intensity_ = 20;
 		maxStuck_ = 5;
 		maxPerturbs_ = 2;
@@ -53,7 +53,7 @@ public class ROF_main {
 		Operator eject = new Eject(null);
 		Operator inject = new InjectAft(null);
 
-		algorithm.setInputParameter("reduceVehIter", injectOptIter_);
+		algorithm.setInputParameter("reduceVehIter", reduceVehIter_);
 		algorithm.setInputParameter("intensity", intensity_);
 		algorithm.setInputParameter("maxStuck", maxStuck_);
 		algorithm.setInputParameter("maxPerturbs", maxPerturbs_);

@@ -255,11 +255,11 @@ public class RecordToRecord extends Algorithm {
     PriorityQueue<NodePair> savingPQ = new PriorityQueue<>(size, new Comparator<NodePair>() {
       @Override
       public int compare(NodePair o1, NodePair o2) {
-        double objetive1 = o1.getValue();
-        double objetive2 = o2.getValue();
-        if (objetive1 < objetive2) {
+        double objective1 = o1.getValue();
+        double objective2 = o2.getValue();
+        if (objective1 < objective2) {
           return -1;
-        } else if (objetive1 > objetive2) {
+        } else if (objective1 > objective2) {
           return 1;
         } else {
           return 0;

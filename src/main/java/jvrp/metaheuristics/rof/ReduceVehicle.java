@@ -236,7 +236,7 @@ public class ReduceVehicle extends Algorithm {
             return false;
         }
 
-        int dynRecuerVehIter = reduceVehIter;
+        int dynReduceVehIter = reduceVehIter;
         
         List<Integer> sortRouteIDs = sortRouteByNumCustomers(soluSeed);
 
@@ -259,7 +259,7 @@ public class ReduceVehicle extends Algorithm {
 
             List<Integer> nodes = null;
             String rvStr = "   ";
-            for (int i = 0; i < dynRecuerVehIter && solu.numOfCustomers() != numCustomers; i++) {
+            for (int i = 0; i < dynReduceVehIter && solu.numOfCustomers() != numCustomers; i++) {
                 rvStr += "V";
                 nodes = findNodes(solu);
                 uphill(solu, nodes, currPriority);
@@ -324,14 +324,14 @@ public class ReduceVehicle extends Algorithm {
 
     protected boolean addCustomers(Solution solu, int currPriority) throws JMException, ClassNotFoundException {
         boolean succ = false;
-        int dynRecuerVehIter = reduceVehIter;
+        int dynReduceVehIter = reduceVehIter;
         for (int j = 0; j < soluSeed.numOfRoutes(); j++) {
             List<Integer> nodes = null;
 
             int numCustomers = Utils.getNumCustomersWithinPriority(problem, currPriority);
 
             String rvStr = "   ";
-            for (int i = 0; i < dynRecuerVehIter && solu.numOfCustomers() != numCustomers; i++) {
+            for (int i = 0; i < dynReduceVehIter && solu.numOfCustomers() != numCustomers; i++) {
                 rvStr += "+";
                 int numRoutes = solu.numOfRoutes();
 

@@ -50,9 +50,9 @@ public class ReverseRoute extends LocalSearch{
 		for(l=0; l<loadLen; l++)
 			depotDelivery[l] = solu.getInfo(fID).getLoad()[l] + prob.getNode(fID).getDelivery()[l] - prob.getNode(fID).getPickup()[l];
 		int dID = route.getVehicle().getStartID();
-		List<Integer> nodes2 = new ArrayList<Integer>(route.getCustomerList());
-		Collections.reverse(nodes2);
-		return this.updatePickupDeliveryInfo(solu, rID, depotDelivery, dID, nodes2);
+		List<Integer> reversedNodes = new ArrayList<Integer>(route.getCustomerList());
+		Collections.reverse(reversedNodes);
+		return this.updatePickupDeliveryInfo(solu, rID, depotDelivery, dID, reversedNodes);
 	}
 
 	@Override

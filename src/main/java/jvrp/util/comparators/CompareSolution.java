@@ -94,9 +94,9 @@ public class CompareSolution {
 	    } else {
 	    
 // Compare total penalty first
-			int flagPentaltyCompare = comparePenalty(solu1, solu2);
-			if (flagPentaltyCompare!= 0) {
-				flag = flagPentaltyCompare;
+			int flagPenaltyCompare = comparePenalty(solu1, solu2);
+			if (flagPenaltyCompare!= 0) {
+				flag = flagPenaltyCompare;
 			} else {
 // Compare number of customers
 				int flagCustomersCompare = compareNoCustomers(solu1, solu2);

@@ -11,7 +11,7 @@ public interface IParallelAnnealing {
 
     void startEvaluator(AnnealingThread annealing);
 
-    void addTaskForEvaluation(int taskID, Solution solu, int currPriority, double epsilon, boolean flag);
+    void addTaskForEvaluation(int taskID, Solution solu, int currPriority, double epsilon, boolean recursive);
 
     /**
      * Runs the queued tasks and waits for them.

@@ -23,8 +23,8 @@ public class MultithreadedAnnealing extends MultithreadedEvaluator implements IP
     }
 
     @Override
-    public void addTaskForEvaluation(int taskID, Solution solu, int currPriority, double epsilon, boolean flag) {
-        tasks.add(() -> annealing.execute(taskID, solu, currPriority, epsilon, flag));
+    public void addTaskForEvaluation(int taskID, Solution solu, int currPriority, double epsilon, boolean recursive) {
+        tasks.add(() -> annealing.execute(taskID, solu, currPriority, epsilon, recursive));
     }
 
     @Override
