@@ -37,15 +37,10 @@ public class Setting {
     }
 
     public long getTime(String dateString) {
-        long time = 0;
-        SimpleDateFormat[] dateFormat = this.dateFormat;
-        int length = dateFormat.length;
-        for (int i = 0; i < length; i++) {
-            SimpleDateFormat format = dateFormat[i];
+        for (SimpleDateFormat format : dateFormat) {
             try {
                 Date date = format.parse(dateString);
-                time = date.getTime() / Constants.SECOND2MILLISECOND;
-                return time;
+                return date.getTime() / Constants.SECOND2MILLISECOND;
             } catch (ParseException e) {
                 // try the next format
             }

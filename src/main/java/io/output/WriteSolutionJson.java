@@ -52,7 +52,6 @@ public class WriteSolutionJson {
         String arrTimeStr = setting.outConvertDate(arrTime);
         String leaveTimeStr = setting.outConvertDate(leaveTime);
 
-        ((TimeWindowNode) solu.getProblem().getNode(cID)).getPriority();
         double dist = solu.getProblem().getDistance(solu.getPrevCustomer(cID), cID);
         accumulateDistance += dist;
         double[] load_after = info.getLoad();
@@ -69,7 +68,7 @@ public class WriteSolutionJson {
 
         double[] capacity_violation_after = new double[loadLen];
 
-        JsonAct jsonAct = new JsonAct(
+        return new JsonAct(
                 node.getJobType(),
                 node.getJobProp(),
                 node.getJobId(),
@@ -84,8 +83,6 @@ public class WriteSolutionJson {
                 load_after,
                 capacity_violation_after
         );
-
-        return jsonAct;
     }
 
     private JsonRoute findJsonRoute(Solution solu, int rID, double routeTransportationTime) {
@@ -108,14 +105,13 @@ public class WriteSolutionJson {
         double costPerDistance = vehType.getDistance_dependent_costs();
         double costPerTime = vehType.getTime_dependent_costs();
         double costPerWaitingTime = vehType.getWaiting_time_dependent_costs();
-        TimeWindowObjectives obj = (TimeWindowObjectives) ((TimeWindowObjectives)route.getObjectives());
+        TimeWindowObjectives obj = (TimeWindowObjectives) route.getObjectives();
         double waitingTime = obj.getWaitingTime();
         variableCost = costPerDistance * distance +
                 costPerTime * routeTransportationTime +
                 costPerWaitingTime * waitingTime;
 
-        JsonRoute jsonRoute =
-                new JsonRoute(
+        return new JsonRoute(
                         vehicleID,
                         fixCost,
                         variableCost,
@@ -127,7 +123,6 @@ public class WriteSolutionJson {
                         route.getVehicle().getCapacity(),
                         act,
                         rID);
-        return jsonRoute;
     }
 
     // if there are no uncompleted customers, unfulfilledCustomers is empty.
@@ -197,9 +192,8 @@ public class WriteSolutionJson {
             double costPerDistance = vehType.getDistance_dependent_costs();
             double costPerTime = vehType.getTime_dependent_costs();
             double costPerWaitingTime = vehType.getWaiting_time_dependent_costs();
-            TimeWindowObjectives obj = (TimeWindowObjectives) ((TimeWindowObjectives) route.getObjectives());
+            TimeWindowObjectives obj = (TimeWindowObjectives) route.getObjectives();
             double distance = obj.getDistance();
-            obj.getTime();
             double waitingTime = obj.getWaitingTime();
 
             variableCost = costPerDistance * distance +
@@ -222,7 +216,7 @@ public class WriteSolutionJson {
         JsonRoute[] routes = null;
         String[] unassigned_jobs = null;
 
-        JsonSolution jsonSolution = new JsonSolution(
+        return new JsonSolution(
                 totalCosts,
                 totalFixedCost,
                 totalVariableCost,
@@ -239,7 +233,6 @@ public class WriteSolutionJson {
                 calculateTime,
                 routes,
                 unassigned_jobs);
-        return jsonSolution;
     }
 
     private JsonSolution convert(Solution solu, String algorithmName, double calculateTime, List<String> invalidNodes) {

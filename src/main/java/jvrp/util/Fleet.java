@@ -225,10 +225,8 @@ public class Fleet {
         allObjs.addDistance(dist);
 
         double[] loadVals = new double[solu.numOfRoutes()];
-        int ttIdx = 0;
         for (int idx = 0; idx < solu.numOfRoutes(); idx++) {
-            loadVals[ttIdx] = solu.getRoute(idx).numOfCustomers();
-            ttIdx++;
+            loadVals[idx] = solu.getRoute(idx).numOfCustomers();
         }
         Utils.std(loadVals);
 
@@ -293,10 +291,8 @@ public class Fleet {
         allObjs.addDistance(dist);
 
         double[] loadVals = new double[solu.numOfRoutes()];
-        int ttIdx = 0;
         for (int idx = 0; idx < solu.numOfRoutes(); idx++) {
-            loadVals[ttIdx] = solu.getRoute(idx).numOfCustomers();
-            ttIdx++;
+            loadVals[idx] = solu.getRoute(idx).numOfCustomers();
         }
         Utils.std(loadVals);
 
@@ -376,10 +372,8 @@ public class Fleet {
         allTWObjs.addTime(time);
 
         double[] loadVals = new double[solu.numOfRoutes()];
-        int ttIdx = 0;
         for (int idx = 0; idx < solu.numOfRoutes(); idx++) {
-            loadVals[ttIdx] = solu.getRoute(idx).numOfCustomers();
-            ttIdx++;
+            loadVals[idx] = solu.getRoute(idx).numOfCustomers();
         }
         Utils.std(loadVals);
 

@@ -72,8 +72,7 @@ public class PenaltyTimeWindowInfo extends Info {
         double sumLoad = 0;
         if (this.load != null)
             for (double l : this.load) sumLoad += l;
-        String str = String.format("[rID = %d\tpos = %d\tLoad = %.2f\tarrFT_ = %.2f\tpFT = %.2f]", 
+        return String.format("[rID = %d\tpos = %d\tLoad = %.2f\tarrFT_ = %.2f\tpFT = %.2f]", 
                this.rID, this.pos, sumLoad, this.leaveForwardTime, this.penaltyForwardTime);
-        return str;
     }   
 }

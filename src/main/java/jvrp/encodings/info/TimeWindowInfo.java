@@ -97,8 +97,7 @@ public class TimeWindowInfo extends Info {
         double sumLoad = 0;
         if (this.load != null)
             for (double l : this.load) sumLoad += l;
-        String str = String.format("[rID = %d\tpos = %d\tLoad = %.2f\tarr = %.2f\twai = %.2f\tdly = %.2f\tlev = %.2f]", 
+        return String.format("[rID = %d\tpos = %d\tLoad = %.2f\tarr = %.2f\twai = %.2f\tdly = %.2f\tlev = %.2f]", 
                this.rID, this.pos, sumLoad, this.arriveTime, this.waitTime, this.delayTime, this.leaveTime);
-        return str;
     }   
 }

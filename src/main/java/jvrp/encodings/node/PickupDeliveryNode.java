@@ -36,7 +36,6 @@ public class PickupDeliveryNode extends Node {
 
 	@Override
 	public Node deepCopy() {
-		PickupDeliveryNode pdNode = new PickupDeliveryNode(this);		
-		return pdNode;
+		return new PickupDeliveryNode(this);
 	}	
 }

@@ -151,7 +151,6 @@ public class TimeWindowNode extends Node {
 
     @Override
     public Node deepCopy() {
-        TimeWindowNode twNode = new TimeWindowNode(this);
-        return twNode;
+        return new TimeWindowNode(this);
     }
 }

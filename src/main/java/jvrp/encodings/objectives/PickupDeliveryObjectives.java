@@ -18,7 +18,6 @@ public class PickupDeliveryObjectives extends Objectives {
 
 	@Override
 	public Objectives deepCopy() {
-		PickupDeliveryObjectives obj = new PickupDeliveryObjectives(this);
-		return obj;
+		return new PickupDeliveryObjectives(this);
 	}
 }

@@ -30,8 +30,7 @@ public class TimeWindowObjectives extends Objectives {
 
 	@Override
 	public Objectives deepCopy() {
-		TimeWindowObjectives obj = new TimeWindowObjectives(this);
-		return obj;
+		return new TimeWindowObjectives(this);
 	}
 
 	public void addWaitingTime(double waitingTimeSaving) {
@@ -72,8 +71,7 @@ public class TimeWindowObjectives extends Objectives {
 
 	@Override
 	public String toString() {
-		String str = String.format("%s\twait = %.1f\tdly = %.1f\ttime = %.1f",
+		return String.format("%s\twait = %.1f\tdly = %.1f\ttime = %.1f",
 				super.toString(), waitingTime, delayTime, time);
-		return str;
 	}
 }

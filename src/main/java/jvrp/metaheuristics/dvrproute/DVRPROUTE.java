@@ -55,7 +55,7 @@ public class DVRPROUTE extends Algorithm {
             }
         }
 
-        HashMap algorithmParas = (HashMap) inputParameters;
+        HashMap algorithmParas = inputParameters;
         Algorithm algorithm = null;
         SolutionSet solus = null;
 

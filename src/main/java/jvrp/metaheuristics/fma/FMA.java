@@ -297,10 +297,10 @@ public class FMA extends Algorithm
 	public SolutionSet execute() throws JMException, ClassNotFoundException
 	{
 		long initTime = System.currentTimeMillis();
-		int populationSize = (int) ((Integer) inputParameters.get("populationSize"));
-		int generation = (int) ((Integer) inputParameters.get("generation"));
-		double epsilon = (double) ((Double) inputParameters.get("epsilon"));
-		double maxRunningTime = (double) ((Double) inputParameters.get("maxRunningTime"));
+		int populationSize = (Integer) inputParameters.get("populationSize");
+		int generation = (Integer) inputParameters.get("generation");
+		double epsilon = (Double) inputParameters.get("epsilon");
+		double maxRunningTime = (Double) inputParameters.get("maxRunningTime");
 		
 		// init
 		Fleet fleet = new Fleet(problem);

@@ -79,14 +79,12 @@ public abstract class InjectCustomer extends Operator {
 
     @Override
     public String toString() {
-        String str = String.format("%s (Eval, Move, Exec) " + "\t= " +
+        return String.format("%s (Eval, Move, Exec) " + "\t= " +
                                    "(%d, %.1fs)" + "\t" + "(%d, %.1fs)" + "\t" + "(%d, %.1fs)" + "\n",
                                    name,
                                    countEvaluate, stopWatchEvaluate.getSeconds(),
                                    countMove, stopWatchMove.getSeconds(),
                                    this.count, this.stopwatch.getSeconds()
                                   );
-
-        return str;
     }
 }

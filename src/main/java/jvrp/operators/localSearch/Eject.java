@@ -61,7 +61,6 @@ public class Eject extends LocalSearch {
 
         Route u_route = solu.getRoute(u_rID);
         int t = solu.getPrevCustomer(u);
-        solu.getNextCustomer(u);
 
         Problem prob = solu.getProblem();
 
@@ -263,7 +262,6 @@ public class Eject extends LocalSearch {
         int u = cIDs[0];
         Info u_aux = solu.getInfo(u);
         int u_rID = u_aux.getrID(); 
-        u_aux.getPos(); 
         Route u_route = solu.getRoute(u_rID);
 
         TimeWindowInfo utwInfo = (TimeWindowInfo)solu.getInfo(u);

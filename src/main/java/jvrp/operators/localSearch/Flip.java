@@ -187,9 +187,8 @@ public class Flip extends LocalSearch {
                 lastCID = u;
             }
         } else {
-            List<Integer> nodes = new ArrayList<>(); // h-->u
             // i-->u and u.next-->route.end
-            nodes = new ArrayList<>(route.getCustomerList().subList(i_pos, u_pos + 1));
+            List<Integer> nodes = new ArrayList<>(route.getCustomerList().subList(i_pos, u_pos + 1));
             Collections.reverse(nodes);
             if (!updateTimeWindowInfo(solu, i_rID, h, nodes, true)) { return false; }
 

@@ -304,11 +304,9 @@ public abstract class LocalSearch extends Operator {
 	
 	//统计
 	public String toString() {
-		String str = String.format("%s (Eval, Move, Exec) \t= (%d, %.1fs)\t(%d, %.1fs)\t(%d, %.1fs)\n", 
+		return String.format("%s (Eval, Move, Exec) \t= (%d, %.1fs)\t(%d, %.1fs)\t(%d, %.1fs)\n", 
 				name, countEvaluate, stopWatchEvaluate.getSeconds(), 
 				countMove, stopWatchMove.getSeconds(), 
 				count, stopwatch.getSeconds());
-		
-		return str;
 	}
 }

@@ -744,7 +744,7 @@ public class TwoPoint extends LocalSearch {
         penaltyLoadSaving = new double[loadLen];
         u_penaltyLoadSaving = new double[loadLen];
         i_penaltyLoadSaving = new double[loadLen];
-        double ls = (double) 1;
+        double ls = 1.0;
         for (int l = 0; l < loadLen; l++) {
             if (u_newLoad[l] > ls * u_route.getVehicle().getCapacity()[l]) {
                 return false;

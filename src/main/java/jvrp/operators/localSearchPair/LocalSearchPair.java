@@ -177,11 +177,10 @@ public abstract class LocalSearchPair extends Operator {
 
 	@Override
 	public String toString() {
-		String str = String.format("%s (Eval, Move, Exec) \t= (%d, %.1fs)\t(%d, %.1fs)\t(%d, %.1fs)\n", 
+		return String.format("%s (Eval, Move, Exec) \t= (%d, %.1fs)\t(%d, %.1fs)\t(%d, %.1fs)\n", 
 				this.name, 
 				this.countEvaluate, this.stopWatchEvaluate.getSeconds(),
 				this.countMove, this.stopWatchMove.getSeconds(), 
 				this.count, this.stopwatch.getSeconds());
-		return str;
 	}
 }

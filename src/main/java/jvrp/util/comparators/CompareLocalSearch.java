@@ -104,8 +104,7 @@ public class CompareLocalSearch {
 			if (flagNoCustomers != 0) {
 				flag = flagNoCustomers;
 			} else {
-				int flagNoRoutes = compareNoRoutes(ls);
-				flag = flagNoRoutes;
+				flag = compareNoRoutes(ls);
 			}	// else
 		} // else	
 		return flag;
@@ -225,7 +224,6 @@ public class CompareLocalSearch {
 	public static int checkSecondConditions(LocalSearch ls, Solution solu) {
 		int flag = 0;
 		String compareChoice = solu.getProblem().getConfiguration().getCompareChoice();
-	    solu.getProblem().getConfiguration().getSecond2Meter();
 	    
 		if (compareChoice.equals(Constants.objective.combination.name())) {
 			flag = compareCombination(ls, solu);
@@ -256,8 +254,7 @@ public class CompareLocalSearch {
 		if (flagFirst != 0) {
 			flag = flagFirst;
 		} else {
-			int flagSecond = checkSecondConditions(ls, solu);
-			flag = flagSecond;
+			flag = checkSecondConditions(ls, solu);
 		}
 		return flag;
 	} // compare

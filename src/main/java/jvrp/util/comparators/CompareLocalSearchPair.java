@@ -100,8 +100,7 @@ public class CompareLocalSearchPair {
 			if (flagNoCustomers != 0) {
 				flag = flagNoCustomers;
 			} else {
-				int flagNoRoutes = compareNoRoutes(lsp);
-				flag = flagNoRoutes;
+				flag = compareNoRoutes(lsp);
 			}
 		}
 		return flag;
@@ -251,8 +250,7 @@ public class CompareLocalSearchPair {
 		if (flagFirst != 0) {
 			flag = flagFirst;
 		} else {
-			int flagSecond = checkSecondConditions(lsp, solu);
-			flag = flagSecond;
+			flag = checkSecondConditions(lsp, solu);
 		}
 		return flag;
 	} // compare

@@ -105,8 +105,7 @@ public class CompareSolution {
 					flag = flagCustomersCompare;
 				} else {
 // Compare Routes
-					int flagRoutesCompare = compareNoRoutes(solu1, solu2);
-					flag = flagRoutesCompare;
+					flag = compareNoRoutes(solu1, solu2);
 				}
 			}
 	    } // else
