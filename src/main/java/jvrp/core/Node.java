@@ -2,6 +2,8 @@ package jvrp.core;
 
 import java.util.List;
 
+import jvrp.util.Constants;
+
 /**
  * A depot or a customer: address, pickup and delivery amounts, the nodes of
  * its job's pickup and delivery, priority and allowed vehicles.
@@ -11,8 +13,8 @@ public abstract class Node {
     protected Address address;
     protected double[] pickup;
     protected double[] delivery;
-    protected int pickupAt = -1;
-    protected int deliveryTo = -1;
+    protected int pickupAt = Constants.PICKUP_DELIVERY_AT_DEPOT;
+    protected int deliveryTo = Constants.PICKUP_DELIVERY_AT_DEPOT;
     protected int priority;
     protected List<String> allowVehID;
 

@@ -202,7 +202,7 @@ public class Fleet {
             if (Math.abs(load[l]) > veh.getCapacity()[l]) {
                 return false;
             }
-            if (node.getPickupAt() == -1) {
+            if (node.getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT) {
                 load[l] += node.getDelivery()[l]; // its delivery was loaded at the depot
             }
         }
@@ -322,7 +322,7 @@ public class Fleet {
             if (Math.abs(load[l]) > veh.getCapacity()[l]) {
                 return false;
             }
-            if (nodeTW.getPickupAt() == -1) {
+            if (nodeTW.getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT) {
                 load[l] += nodeTW.getDelivery()[l]; // its delivery was loaded at the depot
             }
         }

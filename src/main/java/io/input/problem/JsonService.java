@@ -1,5 +1,6 @@
 package io.input.problem;
 
+import io.configuration.Constants;
 import io.input.TranslateAllowVehicle;
 import io.input.command.Command;
 import io.util.Utils;
@@ -109,8 +110,8 @@ public class JsonService {
         double[] pickup = null;
         double[] delivery = null;
 
-        int pickupAt = -1;
-        int deliveryTo = -1;
+        int pickupAt = jvrp.util.Constants.PICKUP_DELIVERY_AT_DEPOT;
+        int deliveryTo = jvrp.util.Constants.PICKUP_DELIVERY_AT_DEPOT;
 
         if(type.equals("pickup")) {
             pickup = size;
@@ -137,7 +138,7 @@ public class JsonService {
 
         int pri = priority;
         if(!cmd.getParseConstraints().isPriorityJob())
-            pri = 0;
+            pri = Constants.DEFAULT_PRIORITY;
 
         TimeWindowNode node = new TimeWindowNode(nodeID, nodeAddress, pickup, delivery,
             readyTime, dueTime, serviceTime, pickupAt, deliveryTo, pri, allowVeh);

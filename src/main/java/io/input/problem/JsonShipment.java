@@ -1,5 +1,6 @@
 package io.input.problem;
 
+import io.configuration.Constants;
 import io.input.TranslateAllowVehicle;
 import io.input.command.Command;
 import io.util.Utils;
@@ -153,7 +154,7 @@ public class JsonShipment {
 
         int pri = priority;
         if(!cmd.getParseConstraints().isPriorityJob())
-            pri = 0;
+            pri = Constants.DEFAULT_PRIORITY;
 
         List<String> allowVeh;
         if(!cmd.getParseConstraints().isRestrictJobsToSpecificVehicles())
@@ -196,7 +197,7 @@ public class JsonShipment {
 
         int pri = priority;
         if(!cmd.getParseConstraints().isPriorityJob())
-            pri = 0;
+            pri = Constants.DEFAULT_PRIORITY;
 
         List<String> allowVeh;
         if(!cmd.getParseConstraints().isRestrictJobsToSpecificVehicles())

@@ -10,6 +10,7 @@ import jvrp.core.Route;
 import jvrp.core.Solution;
 import jvrp.core.SolutionType;
 import jvrp.core.Vehicle;
+import jvrp.util.Constants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +43,7 @@ public class PickupDeliverySolutionType extends SolutionType {
 		double[] load = new double[veh.getCapacity().length];
 		for (int j = 0; j < route.numOfCustomers(); j++) {			
 			int cID = route.getCustomer(j);			
-			if (problem.getNode(cID).getPickupAt() == -1) {
+			if (problem.getNode(cID).getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT) {
 				for (int l = 0; l < load.length; l++) {
 					load[l] += problem.getNode(cID).getDelivery()[l];
 				}

@@ -186,7 +186,7 @@ public class RecordToRecord extends Algorithm {
   protected void uphill(Solution solu, List<Integer> nodes, int currPriority) throws JMException {
     boolean uphill = true;
     for (int i = 0; i < intensity; i++) {
-      for (int j = 0; j < 3; j++) {
+      for (int j = 0; j < numOperators; j++) {
         Utils.getCost(solu);
         for (int k = 0; k < nodes.size(); k++) {
           int cID1 = nodes.get(k);
@@ -208,7 +208,7 @@ public class RecordToRecord extends Algorithm {
   protected void downhill(Solution solu, List<Integer> nodes, int currPriority, boolean recursive) throws JMException {
     boolean uphill = false;
 
-    for (int j = 0; j < 3; j++) {
+    for (int j = 0; j < numOperators; j++) {
       while (true) {
         double start = Utils.getCost(solu);
 

@@ -12,6 +12,7 @@ import jvrp.encodings.objectives.TimeWindowObjectives;
 import jvrp.encodings.solutionType.TimeWindowSolutionType;
 import jvrp.problem.CVRPPD;
 import jvrp.problem.CVRPPDTW;
+import jvrp.util.Constants;
 import jvrp.util.Utils;
 
 public class Eject extends LocalSearch {
@@ -79,7 +80,7 @@ public class Eject extends LocalSearch {
                     - prob.getNode(fID).getPickup()[l];
 
             // Modify the load using u demand information
-            if (prob.getNode(u).getPickupAt() == -1) {
+            if (prob.getNode(u).getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT) {
                 depotDelivery[l] = depotDelivery[l]
                         - prob.getNode(u).getDelivery()[l];
             }

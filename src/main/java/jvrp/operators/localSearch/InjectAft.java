@@ -12,6 +12,7 @@ import jvrp.encodings.objectives.TimeWindowObjectives;
 import jvrp.encodings.solutionType.TimeWindowSolutionType;
 import jvrp.problem.CVRPPD;
 import jvrp.problem.CVRPPDTW;
+import jvrp.util.Constants;
 import jvrp.util.Utils;
 
 import org.slf4j.Logger;
@@ -83,7 +84,7 @@ public class InjectAft extends LocalSearch {
 
         for (int l = 0; l < loadLen; l++) {
             depotDelivery[l] = solu.getInfo(fID).getLoad()[l] + prob.getNode(fID).getDelivery()[l] - prob.getNode(fID).getPickup()[l];
-            if (prob.getNode(i).getPickupAt() == -1) {
+            if (prob.getNode(i).getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT) {
                 depotDelivery[l] += prob.getNode(i).getDelivery()[l];
             }
         }

@@ -12,6 +12,7 @@ import jvrp.encodings.objectives.TimeWindowObjectives;
 import jvrp.encodings.solutionType.TimeWindowSolutionType;
 import jvrp.problem.CVRPPD;
 import jvrp.problem.CVRPPDTW;
+import jvrp.util.Constants;
 import jvrp.util.Utils;
 
 import org.slf4j.Logger;
@@ -79,7 +80,7 @@ public class InjectBef extends LocalSearch {
 			depotDelivery[l] = solu.getInfo(fID).getLoad()[l] + prob.getNode(fID).getDelivery()[l] - 
 					prob.getNode(fID).getPickup()[l];
 			//pickup_first
-			if(prob.getNode(i).getPickupAt() == -1) 
+			if(prob.getNode(i).getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT) 
 				depotDelivery[l] += prob.getNode(i).getDelivery()[l];
 		}
 		nodes = u_route.getCustomerList().subList(0, u_pos);

@@ -13,6 +13,7 @@ import jvrp.encodings.objectives.TimeWindowObjectives;
 import jvrp.encodings.solutionType.TimeWindowSolutionType;
 import jvrp.problem.CVRPPD;
 import jvrp.problem.CVRPPDTW;
+import jvrp.util.Constants;
 import jvrp.util.Utils;
 
 import org.slf4j.Logger;
@@ -246,7 +247,7 @@ public class Postsert extends LocalSearch {
             for (int l = 0; l < loadLen; l++) {
                 depotDelivery[l] = solu.getInfo(fID).getLoad()[l] +
                     prob.getNode(fID).getDelivery()[l] - prob.getNode(fID).getPickup()[l];
-                if (prob.getNode(u).getPickupAt() == -1) // a delivery of a pair is not loaded at the depot
+                if (prob.getNode(u).getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT) // a delivery of a pair is not loaded at the depot
                     depotDelivery[l] -= prob.getNode(u).getDelivery()[l]; // delete the delivery demand of u
             }
 
@@ -270,7 +271,7 @@ public class Postsert extends LocalSearch {
             for (int l = 0; l < loadLen; l++) { // initialize depotDelivery
                 depotDelivery[l] = solu.getInfo(fID).getLoad()[l] +
                     prob.getNode(fID).getDelivery()[l] - prob.getNode(fID).getPickup()[l];
-                if (prob.getNode(u).getPickupAt() == -1)
+                if (prob.getNode(u).getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT)
                     depotDelivery[l] += prob.getNode(u).getDelivery()[l]; // add the delivery demand of u
             }
 

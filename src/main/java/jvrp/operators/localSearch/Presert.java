@@ -13,6 +13,7 @@ import jvrp.encodings.objectives.TimeWindowObjectives;
 import jvrp.encodings.solutionType.TimeWindowSolutionType;
 import jvrp.problem.CVRPPD;
 import jvrp.problem.CVRPPDTW;
+import jvrp.util.Constants;
 import jvrp.util.Utils;
 
 import org.slf4j.Logger;
@@ -224,7 +225,7 @@ public class Presert extends LocalSearch
             for (int l = 0; l < loadLen; ++l)
             {
                 depotDelivery[l] = solu.getInfo(ufID).getLoad()[l] + prob.getNode(ufID).getDelivery()[l] - prob.getNode(ufID).getPickup()[l];
-                if (prob.getNode(u).getPickupAt() == -1)
+                if (prob.getNode(u).getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT)
                     depotDelivery[l] -= prob.getNode(u).getDelivery()[l];
             }
 
@@ -248,7 +249,7 @@ public class Presert extends LocalSearch
             for (int l = 0; l < loadLen; ++l)
             {
                 depotDelivery[l] = solu.getInfo(ifID).getLoad()[l] + prob.getNode(ifID).getDelivery()[l] - prob.getNode(ifID).getPickup()[l];
-                if (prob.getNode(u).getPickupAt() == -1)
+                if (prob.getNode(u).getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT)
                     depotDelivery[l] += prob.getNode(u).getDelivery()[l];
             }
 

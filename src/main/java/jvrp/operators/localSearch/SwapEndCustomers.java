@@ -13,6 +13,7 @@ import jvrp.encodings.objectives.TimeWindowObjectives;
 import jvrp.encodings.solutionType.TimeWindowSolutionType;
 import jvrp.problem.CVRPPD;
 import jvrp.problem.CVRPPDTW;
+import jvrp.util.Constants;
 import jvrp.util.Utils;
 
 import org.slf4j.Logger;
@@ -225,7 +226,7 @@ public class SwapEndCustomers extends LocalSearch {
         // for u-part
         for (int idx = u_pos + 1; idx < u_route.numOfCustomers(); idx++) {
             int cID = u_route.getCustomer(idx);
-            if (prob.getNode(cID).getPickupAt() == -1) {
+            if (prob.getNode(cID).getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT) {
                 for (int l = 0; l < loadLen; l++) {
                     u_depotDelivery[l] -= prob.getNode(cID).getDelivery()[l];
                     i_depotDelivery[l] += prob.getNode(cID).getDelivery()[l];
@@ -236,7 +237,7 @@ public class SwapEndCustomers extends LocalSearch {
         // for i-part
         for (int idx = i_pos + 1; idx < i_route.numOfCustomers(); idx++) {
             int cID = i_route.getCustomer(idx);
-            if (prob.getNode(cID).getPickupAt() == -1) {
+            if (prob.getNode(cID).getPickupAt() == Constants.PICKUP_DELIVERY_AT_DEPOT) {
                 for (int l = 0; l < loadLen; l++) {
                     i_depotDelivery[l] -= prob.getNode(cID).getDelivery()[l];
                     u_depotDelivery[l] += prob.getNode(cID).getDelivery()[l];
