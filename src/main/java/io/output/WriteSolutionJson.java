@@ -112,17 +112,17 @@ public class WriteSolutionJson {
                 costPerWaitingTime * waitingTime;
 
         return new JsonRoute(
-                        vehicleID,
-                        fixCost,
-                        variableCost,
-                        distance,
-                        noCustomers,
-                        startTimeStr,
-                        endTimeStr,
-                        routeTransportationTime,
-                        route.getVehicle().getCapacity(),
-                        act,
-                        rID);
+                vehicleID,
+                fixCost,
+                variableCost,
+                distance,
+                noCustomers,
+                startTimeStr,
+                endTimeStr,
+                routeTransportationTime,
+                route.getVehicle().getCapacity(),
+                act,
+                rID);
     }
 
     // if there are no uncompleted customers, unfulfilledCustomers is empty.
